@@ -1,0 +1,4 @@
+package com.elritia.terralis.domain
+
+/** Coordenada geográfica: latitud y longitud. */
+data class Coordenada(val latitud: Double, val longitud: Double)

@@ -1,0 +1,6 @@
+package com.elritia.terralis.domain
+
+/**
+ * Fase del viaje hacia el destino.
+ */
+enum class FaseDestino { LEJOS, ACERCANDOSE, LLEGASTE, PASADO }

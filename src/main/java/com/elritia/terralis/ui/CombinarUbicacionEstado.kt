@@ -1,0 +1,11 @@
+package com.elritia.terralis.ui
+
+import com.elritia.terralis.domain.Ubicacion
+
+/**
+ * Order matters: construirEstadoPantalla destructures this as position, following, loading.
+ */
+private fun combinarUbicacionEstado(ubicacion: Ubicacion?,
+                                    activo: Boolean,
+                                    cargando: Boolean
+) = Triple(ubicacion, activo, cargando)

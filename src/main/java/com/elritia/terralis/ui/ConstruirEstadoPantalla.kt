@@ -1,0 +1,45 @@
+package com.elritia.terralis.ui
+
+import com.elritia.terralis.data.MapaBase
+import com.elritia.terralis.domain.Alerta
+import com.elritia.terralis.domain.Comuna
+import com.elritia.terralis.domain.LimitesMapa
+import com.elritia.terralis.domain.PuntoGuardado
+import com.elritia.terralis.domain.SeguimientoDestino
+import com.elritia.terralis.domain.Ubicacion
+
+/**
+ * extra must follow the combinarAlertaYResto layout, else the casts fail or read the wrong field.
+ */
+private fun construirEstadoPantalla(seguimiento: Triple<Ubicacion?, Boolean, Boolean>,
+                                    list: List<PuntoGuardado>,
+                                    comunasCargadas: List<Comuna>,
+                                    ajustesActuales: MapaViewModel.Ajustes,
+                                    extra: List<Any?>
+): EstadoPantalla {
+    val (posicion, siguiendo, cargando) = seguimiento
+    // Loading shows when extra[6] is true, or when tracking is loading before any comuna exists.
+    // Casts to non-null types throw if those entries are null.
+    return EstadoPantalla(
+        ubicacion = posicion,
+        puntos = list,
+        comunas = comunasCargadas,
+        mapa = extra[3] as LimitesMapa,
+        base = extra[2] as MapaBase?,
+        cargando = extra[6] as Boolean || (cargando && comunasCargadas.isEmpty()),
+        error = extra[7] as String,
+        siguiendo = siguiendo,
+        icono = ajustesActuales.icono,
+        umbralM = ajustesActuales.umbralM,
+        avisosActivos = ajustesActuales.avisosActivos,
+        estadisticasActivas = ajustesActuales.estadisticasActivas,
+        modoAvion = ajustesActuales.modoAvion,
+        mostrarNombres = ajustesActuales.mostrarNombres,
+        segundoPlanoActivo = ajustesActuales.segundoPlanoActivo,
+        destinoAjustes = ajustesActuales.destino,
+        infoDestino = extra[5] as SeguimientoDestino?,
+        alertaCobertura = extra[4] as Boolean?,
+        alerta = extra[0] as Alerta?,
+        alertaDestinoMomento = extra[1] as Long?
+    )
+}
