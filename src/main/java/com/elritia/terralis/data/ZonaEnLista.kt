@@ -19,4 +19,7 @@ data class ZonaEnLista(
 
     /** true si el código termina en "completo", es decir, la zona cubre un país entero. */
     val esPaisCompleto: Boolean get() = codigo.endsWith("completo")
+
+    /** true si la zona reúne varias divisiones. */
+    val esGrupo: Boolean get() = comunas > 1
 }

@@ -108,20 +108,20 @@ class AnalizadorPosicion(
 
         return Ubicacion(
             posicion = posicion,
-            comunaActual = comunaActual,
-            distanciaABorde = distanciaBorde,
-            puntoBorde = puntoBorde,
-            vecinas = vecinas,
-            flanco = flanco,
-            flancoParalelo = flancoParalelo,
-            comunasAlcanzadas = comunasAlcanzadas,
-            calleActual = calle,
+            comuna = comunaActual,
+            distanciaAlBordeM = distanciaBorde,
+            bordeMasCercano = puntoBorde,
+            vecinasCercanas = vecinas,
+            flancoIzquierdo = flanco,
+            flancoDerecho = flancoParalelo,
+            comunasEnContacto = comunasAlcanzadas,
+            viaActual = calle,
             lugarCercano = lugarCercano,
             cruceAdelante = cruceEstable,
-            ladoBorde = ladoBorde,
-            paisActual = paisActual,
+            ladoDelBorde = ladoBorde,
+            paisDelMundo = paisActual,
             enElLimite = enElLimite,
-            tiempoDesdeCruce = tiempoDesdeCruce,
+            cruzasteHaceMs = tiempoDesdeCruce,
             enMovimiento = enMovimiento
         )
     }
@@ -170,9 +170,9 @@ class AnalizadorPosicion(
             // null destination. Staying outside all of them does not.
             if (cruzada?.codigo != actual?.codigo) {
                 return CruceAdelante(
-                    destino = cruzada,
-                    metros = afinarCruce(posicion, rumbo, previo, d, actual),
-                    cruzaPais = cruzada?.pais != actual?.pais
+                    siguiente = cruzada,
+                    distanciaM = afinarCruce(posicion, rumbo, previo, d, actual),
+                    cambiaDePais = cruzada?.pais != actual?.pais
                 )
             }
             previo = d

@@ -56,7 +56,7 @@ class Buscador(
             val distancia = if (desde == null) 0.0
             else Geodesia.distanciaM(desde.latitud, desde.longitud, l.latitud, l.longitud)
             encontrados += Candidato(
-                lugar = l.copy(distanciaMetros = if (desde == null) null else distancia),
+                lugar = l.copy(distanciaM = if (desde == null) null else distancia),
                 empiezaIgual = posicion == 0 || nombre[posicion - 1] == ' ',
                 distancia = distancia,
             )

@@ -74,7 +74,7 @@ class MotorAlertas(var umbralM: Double = UMBRAL_POR_DEFECTO_M, var modoAvion: Bo
                     else -> "Entraste a $paisNuevo"
                 },
                 if (paisAnterior != null) "Saliste de $paisAnterior · $dondeEstas" else dondeEstas,
-                prioridaria = true,
+                vibrar = true,
             )
         }
 
@@ -116,7 +116,7 @@ class MotorAlertas(var umbralM: Double = UMBRAL_POR_DEFECTO_M, var modoAvion: Bo
                     TipoAlerta.FRONTERA_ADELANTE,
                     "Vas hacia $paisSiguiente",
                     "La frontera está a ${Geodesia.formatearDistancia(cruce.distanciaM)}, entrarías en ${cruce.siguiente?.nombre}",
-                    prioridaria = true,
+                    vibrar = true,
                 )
             }
         }

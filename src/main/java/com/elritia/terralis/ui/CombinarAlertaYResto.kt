@@ -8,9 +8,9 @@ import com.elritia.terralis.domain.LimitesMapa
  * Indices 0–3 hold alerta, momento, base, mapa; construirEstadoPantalla reads every entry by
  * position.
  */
-private fun combinarAlertaYResto(alerta: Alerta?,
+internal fun combinarAlertaYResto(alerta: Alerta?,
                                  momento: Long?,
-                                 base: MapaBase,
+                                 base: MapaBase?,
                                  mapa: LimitesMapa,
                                  resto: List<Any?>
 ): List<Any?> = listOf(alerta, momento, base, mapa) + resto

@@ -5,7 +5,7 @@ import com.elritia.terralis.domain.SeguimientoDestino
 /**
  * These four become indices 4–7 of the combined extra list.
  */
-private fun combinarDestinoAjustes(primero: Boolean?,
+internal fun combinarDestinoAjustes(primero: Boolean?,
                                    destino: SeguimientoDestino?,
                                    segundo: Boolean,
                                    texto: String

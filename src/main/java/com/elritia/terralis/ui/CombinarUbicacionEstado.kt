@@ -5,7 +5,7 @@ import com.elritia.terralis.domain.Ubicacion
 /**
  * Order matters: construirEstadoPantalla destructures this as position, following, loading.
  */
-private fun combinarUbicacionEstado(ubicacion: Ubicacion?,
+internal fun combinarUbicacionEstado(ubicacion: Ubicacion?,
                                     activo: Boolean,
                                     cargando: Boolean
 ) = Triple(ubicacion, activo, cargando)

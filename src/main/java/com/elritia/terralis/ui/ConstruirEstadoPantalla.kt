@@ -11,7 +11,7 @@ import com.elritia.terralis.domain.Ubicacion
 /**
  * extra must follow the combinarAlertaYResto layout, else the casts fail or read the wrong field.
  */
-private fun construirEstadoPantalla(seguimiento: Triple<Ubicacion?, Boolean, Boolean>,
+internal fun construirEstadoPantalla(seguimiento: Triple<Ubicacion?, Boolean, Boolean>,
                                     list: List<PuntoGuardado>,
                                     comunasCargadas: List<Comuna>,
                                     ajustesActuales: MapaViewModel.Ajustes,
@@ -24,10 +24,10 @@ private fun construirEstadoPantalla(seguimiento: Triple<Ubicacion?, Boolean, Boo
         ubicacion = posicion,
         puntos = list,
         comunas = comunasCargadas,
-        mapa = extra[3] as LimitesMapa,
-        base = extra[2] as MapaBase?,
-        cargando = extra[6] as Boolean || (cargando && comunasCargadas.isEmpty()),
-        error = extra[7] as String,
+        limites = extra[3] as LimitesMapa,
+        mapaBase = extra[2] as MapaBase?,
+        cargandoMapa = extra[6] as Boolean || (cargando && comunasCargadas.isEmpty()),
+        etapaCarga = extra[7] as String,
         siguiendo = siguiendo,
         icono = ajustesActuales.icono,
         umbralM = ajustesActuales.umbralM,
@@ -36,10 +36,10 @@ private fun construirEstadoPantalla(seguimiento: Triple<Ubicacion?, Boolean, Boo
         modoAvion = ajustesActuales.modoAvion,
         mostrarNombres = ajustesActuales.mostrarNombres,
         segundoPlanoActivo = ajustesActuales.segundoPlanoActivo,
-        destinoAjustes = ajustesActuales.destino,
-        infoDestino = extra[5] as SeguimientoDestino?,
-        alertaCobertura = extra[4] as Boolean?,
-        alerta = extra[0] as Alerta?,
-        alertaDestinoMomento = extra[1] as Long?
+        destino = ajustesActuales.destino,
+        seguimientoDestino = extra[5] as SeguimientoDestino?,
+        alejandoseDelLimite = extra[4] as Boolean?,
+        alertaVisible = extra[0] as Alerta?,
+        objetivoId = extra[1] as Long?
     )
 }

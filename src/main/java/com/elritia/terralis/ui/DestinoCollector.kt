@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes on each Ajustes' destino, null included, without filtering.
  */
-private class DestinoCollector(private val collector: FlowCollector<Destino?>) :
+internal class DestinoCollector(private val collector: FlowCollector<Destino?>) :
         FlowCollector<MapaViewModel.Ajustes> {
     override suspend fun emit(value: MapaViewModel.Ajustes) = collector.emit(value.destino)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** El destino del seguimiento, tomado de los ajustes. */
-private class DestinoFlow(private val flow: Flow<MapaViewModel.Ajustes>) : Flow<Destino?> {
+internal class DestinoFlow(private val flow: Flow<MapaViewModel.Ajustes>) : Flow<Destino?> {
     /**
      * Each collect subscribes anew to the settings flow; repeated destinos are emitted again.
      */

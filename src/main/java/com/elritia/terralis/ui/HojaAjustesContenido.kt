@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Holds the screen state plus the callbacks for the background-mode setting. The caller owns the
  * state; this class only reads it and forwards user actions.
  */
-private class HojaAjustesContenido(
+internal class HojaAjustesContenido(
     private val estado: EstadoPantalla,
     private val tienePermisoSegundoPlano: Boolean,
     private val onPermisoSegundoPlano: () -> Unit,

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.SystemUpdateAlt
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -66,6 +67,7 @@ private fun pesoLegible(bytes: Long): String =
     }
 
 /** Catálogo de zonas y descargas. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HojaZonas(vm: ZonasViewModel, onCerrar: () -> Unit) {
     val estado by vm.estado.collectAsStateWithLifecycle()
@@ -152,7 +154,7 @@ fun HojaZonas(vm: ZonasViewModel, onCerrar: () -> Unit) {
                         FilaZona(
                             zona,
                             onDescargar = { vm.descargar(zona.codigo) },
-                            onCancelar = { vm.cancelar(zona.codigo) },
+                            onCancelar = { vm.cancelarDescarga(zona.codigo) },
                             onEliminar = { aEliminar.value = zona },
                         )
                     }

@@ -22,6 +22,7 @@ import com.elritia.terralis.domain.SeguimientoDestino
 import com.elritia.terralis.location.EstadoSeguimiento
 import com.elritia.terralis.location.SenalSatelites
 import com.elritia.terralis.location.ServicioUbicacion
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -52,11 +53,11 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
     private val mapaBase = MutableStateFlow<MapaBase?>(null)
 
     private val alertaVisible = MutableStateFlow<Alerta?>(null)
-    private val alejandose = MutableStateFlow<Boolean?>(null)
+    internal val alejandose = MutableStateFlow<Boolean?>(null)
     private val objetivoId = MutableStateFlow<Long?>(null)
 
     /** Estado propio del destino, calculado por [seguirElDestino]. */
-    private val seguimientoDestino = MutableStateFlow<SeguimientoDestino?>(null)
+    internal val seguimientoDestino = MutableStateFlow<SeguimientoDestino?>(null)
 
     /** Mientras sea `true`, la pantalla pinta un indicador de carga.
      *  Dura hasta que se leen las divisiones. */
@@ -90,9 +91,10 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * The typed overloads of kotlinx `combine` take at most five flows, so the sources are grouped
-     * into Arranque, Cola and Resto. WhileSubscribed(5_000) stops the upstream five seconds after
-     * the last collector leaves. Code that reads `estado.value` gets the last combined value, or
-     * the empty EstadoPantalla() before the first collection.
+     * by combinarUbicacionEstado, combinarDestinoAjustes and combinarAlertaYResto, and
+     * construirEstadoPantalla reads them back. WhileSubscribed(5_000) stops the upstream five
+     * seconds after the last collector leaves. Code that reads `estado.value` gets the last
+     * combined value, or the empty EstadoPantalla() before the first collection.
      */
     val estado: StateFlow<EstadoPantalla> = combine(
         combine(
@@ -100,39 +102,18 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
             EstadoSeguimiento.activo,
             EstadoSeguimiento.cargandoMapa,
         ) { ubicacion, activo, cargandoMapa ->
-            Arranque(ubicacion, activo, cargandoMapa)
+            combinarUbicacionEstado(ubicacion, activo, cargandoMapa)
         },
         repositorioPuntos.puntos,
         comunas,
         ajustes,
         combine(alertaVisible, objetivoId, mapaBase, limitesRegionales, combine(alejandose, seguimientoDestino, cargandoPropio, etapaCarga) { alejandose, destinoVigente, cargandoPropio, etapaCarga ->
-            Cola(alejandose, destinoVigente, cargandoPropio, etapaCarga)
+            combinarDestinoAjustes(alejandose, destinoVigente, cargandoPropio, etapaCarga)
         }) { alertaVisible, objetivoId, mapaBase, limitesRegionales, cola ->
-            Resto(alertaVisible, objetivoId, mapaBase, limitesRegionales, cola)
+            combinarAlertaYResto(alertaVisible, objetivoId, mapaBase, limitesRegionales, cola)
         },
     ) { arranque, puntos, comunas, ajustes, resto ->
-        EstadoPantalla(
-            cargando    = arranque.cargandoMapa || resto.cola.cargandoPropio,
-            etapaCarga  = resto.cola.etapaCarga,
-            ubicacion   = arranque.ubicacion,
-            siguiendo   = arranque.activo,
-            destino     = ajustes.destino,
-            seguimientoDestino   = resto.cola.destinoVigente,
-            puntos      = puntos,
-            comunas     = comunas,
-            icono                = ajustes.icono,
-            umbralAmarillo       = ajustes.umbralM,
-            avisosActivos        = ajustes.avisosActivos,
-            estadisticasActivas  = ajustes.estadisticasActivas,
-            modoAvion            = ajustes.modoAvion,
-            mostrarNombres       = ajustes.mostrarNombres,
-            alerta               = resto.alertaVisible,
-            puedeDetenerse       = ajustes.segundoPlanoActivo,
-            objetivo             = puntos.firstOrNull { it.id == resto.objetivoId },
-            alejandose           = resto.cola.alejandose,
-            mapaBase             = resto.mapaBase,
-            limites              = resto.limitesRegionales,
-        )
+        construirEstadoPantalla(arranque, puntos, comunas, ajustes, resto)
     }.stateIn(
         viewModelScope,
         SharingStarted.WhileSubscribed(5_000),
@@ -152,7 +133,7 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
         // La proximidad no es un estado, es un suceso: cada aviso levanta la
         // banda y arma su descarte (o la renueva, si hay varios tirando).
         viewModelScope.launch {
-            EstadoSeguimiento.alertas.collect { mostrarAlerta(it) }
+            EstadoSeguimiento.alertas.collect(AlertaCollector(this@MapaViewModel))
         }
         // Each of these collectors suspends for as long as the ViewModel lives, so each needs its
         // own coroutine.
@@ -192,7 +173,7 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
     /** Levanta un aviso y arma su descarte. Un aviso que cae no espera a que
      *  el anterior termine de irse: se reemplaza y el reloj vuelve a correr,
      *  o el temporizador viejo vaciaría la bandera nueva antes de tiempo. */
-    private fun mostrarAlerta(alerta: Alerta) {
+    internal fun mostrarAlerta(alerta: Alerta) {
         alertaVisible.value = alerta
         borradoDeAlerta?.cancel()
         borradoDeAlerta = viewModelScope.launch {
@@ -209,30 +190,7 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
      * últimas lecturas.
      */
     private suspend fun seguirTendenciaDelLimite() {
-        val historia = ArrayDeque<Double>()
-        EstadoSeguimiento.ubicacion.collect { medicion ->
-            if (medicion == null) {
-                // A null location means no fix, so the history is dropped and the trend becomes
-                // unknown until LECTURAS_TENDENCIA new readings arrive.
-                historia.clear()
-                alejandose.value = null
-                return@collect
-            }
-            historia.addLast(medicion.distanciaAlLimiteM)
-            // Only the last LECTURAS_TENDENCIA readings are kept, and nothing is decided until
-            // there are that many. For example, 100, 105, 110 and 120 m give a change of +20,
-            // which exceeds 15, so the user counts as moving away.
-            while (historia.size > LECTURAS_TENDENCIA) historia.removeFirst()
-            if (historia.size < LECTURAS_TENDENCIA) return@collect
-            val cambio = historia.last() - historia.first()
-            // A change within ±MARGEN_TENDENCIA_M keeps the previous value, so small jitter does
-            // not flip the trend.
-            alejandose.value = when {
-                cambio > MARGEN_TENDENCIA_M -> true
-                cambio < -MARGEN_TENDENCIA_M -> false
-                else -> alejandose.value
-            }
-        }
+        EstadoSeguimiento.ubicacion.collect(SeguirTendenciaDelLimiteCollector(ArrayDeque(), this))
     }
 
     // ── Mapa de fondo ─────────────────────────────────────────────────
@@ -271,45 +229,11 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
     // ── Destino ───────────────────────────────────────────────────────
 
     private suspend fun seguirElDestino() {
-        var vigilado: Destino? = null
-        var minimaM = Double.MAX_VALUE
-        var dentro = false
-        var pasado = false
-        combine(
-            EstadoSeguimiento.ubicacion,
-            ajustes.map { it.destino }.distinctUntilChanged(),
-        ) { med, destino -> med to destino }
-            .collect { (med, destino) ->
-                if (destino == null || med == null) {
-                    vigilado = null
-                    seguimientoDestino.value = null
-                    return@collect
-                }
-                // Un destino nuevo empieza su seguimiento de cero.
-                if (destino != vigilado) {
-                    vigilado = destino
-                    minimaM = Double.MAX_VALUE
-                    dentro = false
-                    pasado = false
-                }
-                // `distanceBetween` writes the distance in metres into `resultado[0]` as a Float.
-                val resultado = FloatArray(1)
-                Location.distanceBetween(
-                    med.posicion.latitud, med.posicion.longitud,
-                    destino.latitud, destino.longitud, resultado,
-                )
-                val d = resultado[0].toDouble()
-                minimaM = minOf(minimaM, d)
-                if (d <= DISTANCIA_LLEGADA_M) dentro = true
-                // Ya se estuvo más cerca y ahora se aleja con margen.
-                if (!dentro && d > minimaM + MARGEN_PASADO_M) pasado = true
-                seguimientoDestino.value = SeguimientoDestino(
-                    distanciaM = d,
-                    alcanzado = dentro,
-                    pasado = pasado,
-                    minimaM = minimaM,
-                )
-            }
+        combine(EstadoSeguimiento.ubicacion, DestinoFlow(ajustes)) { med, destino -> med?.posicion to destino }
+            .collect(SeguirElDestinoCollector(
+                Ref.ObjectRef(), this, Ref.DoubleRef().apply { element = Double.MAX_VALUE },
+                Ref.BooleanRef(), Ref.BooleanRef(),
+            ))
     }
 
     /**
@@ -357,17 +281,17 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
                     nota = nota,
                     latitud = latitud,
                     longitud = longitud,
-                    nombreComuna = comunaLugar?.nombre ?: "Sin comuna",
+                    comuna = comunaLugar?.nombre ?: "Sin comuna",
                     provincia = comunaLugar?.provincia ?: "—",
                     region = comunaLugar?.region ?: "—",
-                    marcadoEnMs = System.currentTimeMillis(),
+                    momento = System.currentTimeMillis(),
                 )
             )
         }
     }
 
     /** Comuna que contiene el punto; si ninguna lo contiene, la primera que lo toca. */
-    private suspend fun divisionEn(latitud: Double, longitud: Double): Comuna? {
+    internal suspend fun divisionEn(latitud: Double, longitud: Double): Comuna? {
         val mapa = RepositorioComunas.obtener(getApplication())
         // JTS coordinates are (x, y), so longitude goes first.
         val punto = GeometryFactory().createPoint(Coordinate(longitud, latitud))
@@ -403,7 +327,7 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
     fun cambiarRadioDestino(radioM: Double) {
         // With no destination set, the call does nothing.
         val actual = preferencias.destino ?: return
-        preferencias.destino = actual.copy(radioM = radioM)
+        preferencias.destino = actual.copy(radioAvisoM = radioM)
         refrescarAjustes()
     }
     fun quitarDestino() { preferencias.destino = null; refrescarAjustes() }
@@ -479,10 +403,10 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
             nota = nota,
             latitud = ubicacionActual.posicion.latitud,
             longitud = ubicacionActual.posicion.longitud,
-            nombreComuna = ubicacionActual.nombreComuna,
+            comuna       = ubicacionActual.nombreComuna,
             provincia    = ubicacionActual.provincia,
             region       = ubicacionActual.region,
-            marcadoEnMs  = System.currentTimeMillis(),
+            momento      = System.currentTimeMillis(),
         )
         viewModelScope.launch { repositorioPuntos.agregar(punto) }
         return true
@@ -517,7 +441,7 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
             nombre  = punto.nombre,
             latitud = punto.latitud,
             longitud = punto.longitud,
-            radioM  = RADIO_VUELTA_M,
+            radioAvisoM = RADIO_VUELTA_M,
         )
         refrescarAjustes()
     }
@@ -539,7 +463,7 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
         refrescarAjustes()
     }
 
-    private data class Ajustes(
+    internal data class Ajustes(
         val icono: IconoUsuario,
         val umbralM: Double,
         val avisosActivos: Boolean,

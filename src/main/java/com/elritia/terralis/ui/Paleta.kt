@@ -8,37 +8,37 @@ import androidx.compose.ui.graphics.Color
  */
 object Paleta {
     // Verdes.
-    val VerdeClaro = Color(0xFFABE9BB)
-    val Verde = Color(0xFF5EBC7B)
-    val VerdeMedio = Color(0xFF459B61)
-    val VerdeProfundo = Color(0xFF2F7346)
-    val Marca = Color(0xFF63CA84)
+    val verdeClaro = Color(0xFFABE9BB)
+    val verde = Color(0xFF5EBC7B)
+    val verdeMedio = Color(0xFF459B61)
+    val verdeProfundo = Color(0xFF2F7346)
+    val marca = Color(0xFF63CA84)
     // Azules.
-    val AzulClaro = Color(0xFFAEDEFF)
-    val Azul = Color(0xFF55AEE8)
-    val AzulMedio = Color(0xFF3E8EC1)
-    val AzulProfundo = Color(0xFF24648B)
-    val Senal = Color(0xFF62BBF5)
+    val azulClaro = Color(0xFFAEDEFF)
+    val azul = Color(0xFF55AEE8)
+    val azulMedio = Color(0xFF3E8EC1)
+    val azulProfundo = Color(0xFF24648B)
+    val senal = Color(0xFF62BBF5)
     // Neutros (superficies) y trazos.
-    val Fondo = Color(0xFF09120C)
-    val FondoAlto = Color(0xFF111B14)
-    val Superficie = Color(0xFF19251D)
-    val SuperficieAlta = Color(0xFF26342B)
+    val fondo = Color(0xFF09120C)
+    val fondoAlto = Color(0xFF111B14)
+    val superficie = Color(0xFF19251D)
+    val superficieAlta = Color(0xFF26342B)
     /**
      * White at low alpha, so it lightens whatever lies under it.
      */
-    val Borde = Color(0x1AFFFFFF)
+    val borde = Color(0x1AFFFFFF)
     /**
-     * Same RGB as Marca, with partial alpha.
+     * Same RGB as marca, with partial alpha.
      */
-    val BordeVivo = Color(0x3D63CA84)
+    val bordeVivo = Color(0x3D63CA84)
     // Texto.
-    val Texto = Color(0xFFEEF3EF)
-    val TextoSuave = Color(0xFFBDC7C0)
-    val TextoTenue = Color(0xFF919B94)
-    val Aviso = Color(0xFFF1C17F)
-    val AvisoFuerte = Color(0xFFF2A548)
-    val Destino = Color(0xFFEAD793)
-    val Peligro = Color(0xFFEB827B)
-    val SobreClaro = Color(0xFF0B1A0F)
+    val texto = Color(0xFFEEF3EF)
+    val textoSuave = Color(0xFFBDC7C0)
+    val textoTenue = Color(0xFF919B94)
+    val aviso = Color(0xFFF1C17F)
+    val avisoFuerte = Color(0xFFF2A548)
+    val destino = Color(0xFFEAD793)
+    val peligro = Color(0xFFEB827B)
+    val sobreClaro = Color(0xFF0B1A0F)
 }

@@ -108,7 +108,7 @@ fun PantallaInicio() {
                 color = Paleta.texto,
                 fontSize = 30.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = fuenteMarca,
+                fontFamily = FuenteMarca,
             )
             Spacer(Modifier.height(4.dp))
             Text(

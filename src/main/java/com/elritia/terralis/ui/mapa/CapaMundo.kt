@@ -43,13 +43,13 @@ private fun prepararCapaDelMundo(mapa: MapaBase, nombre: String, lienzo: Lienzo)
 /**
  * Fills the cache ahead of drawing, with no scale check. Does nothing without a map.
  */
-fun prepararMundo(mapa: MapaBase?, lienzo: Lienzo) {
+internal fun prepararMundo(mapa: MapaBase?, lienzo: Lienzo) {
     if (mapa == null) return
     prepararCapaDelMundo(mapa, "mundo_tierra", lienzo)
     prepararCapaDelMundo(mapa, "mundo_frontera", lienzo)
 }
 
-fun DrawScope.dibujarMundo(
+internal fun DrawScope.dibujarMundo(
     mapa: MapaBase?,
     lienzo: Lienzo,
 ) {
@@ -105,7 +105,7 @@ fun DrawScope.dibujarNombresDeMundo(
         )
         // No layer is passed, so only collisions and the round limit can reject the name.
         colocador.reservar(id, caja)?.let { alfa ->
-            textoConHalo(medidor, pais.nombre.uppercase(), Offset(punto.x, punto.y), 11f, TEXTO_PAIS, alpha = alfa)
+            textoConHalo(medidor, pais.nombre.uppercase(), Offset(punto.x, punto.y), 11f, TEXTO_PAIS, alfa = alfa)
         }
     }
 }

@@ -21,24 +21,10 @@ import org.locationtech.jts.geom.Envelope
 
 import kotlin.math.abs
 
-/**
- * Estilo de una capa de referencia. Cada capa aparece según el nivel de
- * zoom (LOD) y se atenúa gradualmente en vez de saltar.
- */
-private data class Estilo(
-    val color: Color,
-    val grosor: Float,
-    val desdeMpp: Double,        // aparece si mpp <= desdeMpp
-    val contorno: Color? = null,
-    val grosorContorno: Float = 0f,
-    val punteado: Boolean = false,
-    val etiquetaDesdeMpp: Double = 0.0,
-    val opacidad: Float = 0.85f
-)
-
+// Estilo.kt holds Estilo; its default opacidad is 1, so the layers drawn at 0.85 say so.
 private val ESTILOS = mapOf(
     // áreas de agua: relleno plano, sin contorno
-    "agua" to Estilo(Color(0xFF234155), 0f, 1200.0),
+    "agua" to Estilo(Color(0xFF234155), 0f, 1200.0, opacidad = 0.85f),
     "rio" to Estilo(Color(0xFF5C9AC4), 1.9f, 90.0, etiquetaDesdeMpp = 14.0, opacidad = 0.85f),
     "canal" to Estilo(Color(0xFF4A7797), 1.2f, 6.0, opacidad = 0.4f),
     "ferrocarril" to Estilo(
@@ -59,18 +45,16 @@ private val ESTILOS = mapOf(
     "primaria" to Estilo(
         color = Color(0xFF86D29B), grosor = 3.6f, desdeMpp = 220.0,
         contorno = Color(0xFF142A1A), grosorContorno = 6.2f,
-        etiquetaDesdeMpp = 18.0
+        etiquetaDesdeMpp = 18.0, opacidad = 0.85f
     ),
     "autopista" to Estilo(
         color = Color(0xFF63CA84), grosor = 4.4f, desdeMpp = 900.0,
         contorno = Color(0xFF092613), grosorContorno = 7.4f,
-        etiquetaDesdeMpp = 40.0
+        etiquetaDesdeMpp = 40.0, opacidad = 0.85f
     )
 )
 
-/** Desde qué mpp aparece un tipo de lugar poblado y cómo se dibuja. */
-private data class EstiloLugar(val radio: Float, val tamanoTexto: Float, val desdeMpp: Double)
-
+/** Desde qué mpp aparece un tipo de lugar poblado y cómo se dibuja (EstiloLugar.kt). */
 private val ESTILOS_LUGAR = mapOf(
     "ciudad" to EstiloLugar(4.5f, 14f, 1200.0),
     "pueblo" to EstiloLugar(3.5f, 12f, 90.0),
@@ -138,7 +122,7 @@ private fun prepararCapa(nombre: String, capa: CapaMapa, lienzo: Lienzo): CapaPr
         return visibles to camino
     }
 
-fun DrawScope.dibujarMapaBase(mapa: MapaBase?, lienzo: Lienzo, modoLigero: Boolean = false) {
+internal fun DrawScope.dibujarMapaBase(mapa: MapaBase?, lienzo: Lienzo, modoLigero: Boolean = false) {
     if (mapa == null) return
     for (nombre in ORDEN_CAPAS) {
         if (modoLigero && nombre in CAPAS_PESADAS) continue
@@ -156,7 +140,7 @@ private val CAPAS_PESADAS = setOf("calle", "canal", "agua")
  * Traza las capas **sin pintarlas**, para que el primer cuadro encuentre la
  * caché ya preparada. `entreCapas` se llama antes de trazar cada capa.
  */
-fun prepararMapaBase(mapa: MapaBase?, lienzo: Lienzo, modoLigero: Boolean = false, entreCapas: () -> Unit = {}) {
+internal fun prepararMapaBase(mapa: MapaBase?, lienzo: Lienzo, modoLigero: Boolean = false, entreCapas: () -> Unit = {}) {
     if (mapa == null) return
     for (nombre in ORDEN_CAPAS) {
         if (modoLigero && nombre in CAPAS_PESADAS) continue
@@ -288,7 +272,7 @@ fun DrawScope.dibujarEtiquetasBase(
             drawCircle(PaletaMapa.TEXTO_MAPA, radius = estilo.radio, center = pos, alpha = alfa)
             textoConHalo(
                 medidor, lugar.nombre, centroTexto, estilo.tamanoTexto,
-                PaletaMapa.TEXTO_MAPA, estrella = nombre == "ciudad", alpha = alfa
+                PaletaMapa.TEXTO_MAPA, negrita = nombre == "ciudad", alfa = alfa
             )
         }
     }
@@ -322,7 +306,7 @@ fun DrawScope.dibujarEtiquetasBase(
             } ?: continue
             val caja = medirCaja(medidor, via.nombre, 10.5f, ancla)
             val alfa = colocador.reservar(id, caja, nombre, cupo) ?: continue
-            textoConHalo(medidor, via.nombre, ancla, 10.5f, color, alpha = alfa)
+            textoConHalo(medidor, via.nombre, ancla, 10.5f, color, alfa = alfa)
         }
     }
 

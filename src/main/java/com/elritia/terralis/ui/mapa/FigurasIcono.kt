@@ -129,8 +129,8 @@ internal object FigurasIcono {
             }
         }
         return FiguraIcono(
-            espacio = contorno,
-            recortar = if (usaDetalle) detalle else null,
+            contorno = contorno,
+            detalle = if (usaDetalle) detalle else null,
         )
     }
 

@@ -326,7 +326,7 @@ fun MapaCanvas(
         // Takes the ready drawing's anclaLon when there is one, falling back to the new anchor.
         val proyeccion = Proyeccion(
             centro.latitud, centro.longitud, mpp, size,
-            anclaLon = listo?.anclaLon ?: anclaLon,
+            lonReferencia = listo?.anclaLon ?: anclaLon,
         )
         ultimaProyeccion[0] = proyeccion
         estadoMapa.registrarZoomMaximo(proyeccion.metrosPorPixelParaLlenarElAncho().toFloat())
@@ -428,7 +428,7 @@ fun MapaCanvas(
                 centro = enPantalla,
                 icono = icono,
                 rumbo = pos.rumboGrados,
-                radioPrecisionPx = proyeccion.pixelesDeMetros(pos.precisionM),
+                radioPrecisionPx = proyeccion.pixelesDeMetros(pos.precisionM.toDouble()),
             )
         }
 
@@ -460,7 +460,7 @@ private fun escalonDeZoom(metrosPorPixel: Double): Double {
  * Proyecta y cachea en segundo plano las capas del encuadre anclado. Si se queda sin memoria,
  * vuelve a intentarlo una vez en modo ligero.
  */
-private suspend fun construirDibujo(
+internal suspend fun construirDibujo(
     clave: List<Any>,
     proyeccion: Proyeccion,
     anclaLon: Double,
