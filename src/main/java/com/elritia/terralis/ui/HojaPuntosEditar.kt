@@ -3,7 +3,7 @@ package com.elritia.terralis.ui
 import androidx.compose.runtime.MutableState
 import com.elritia.terralis.domain.PuntoGuardado
 
-private class HojaPuntosEditar(
+internal class HojaPuntosEditar(
     private val punto: PuntoGuardado,
     private val editando: MutableState<PuntoGuardado?>,
 ) : () -> Unit {

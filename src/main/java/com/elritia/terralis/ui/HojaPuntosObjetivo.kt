@@ -2,7 +2,7 @@ package com.elritia.terralis.ui
 
 import com.elritia.terralis.domain.PuntoGuardado
 
-private class HojaPuntosObjetivo(
+internal class HojaPuntosObjetivo(
     private val onObjetivo: (Long) -> Unit,
     private val punto: PuntoGuardado,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.elritia.terralis.ui
 
 import com.elritia.terralis.domain.PuntoGuardado
 
-private class HojaPuntosVolverA(
+internal class HojaPuntosVolverA(
     private val onVolverA: (PuntoGuardado) -> Unit,
     private val punto: PuntoGuardado,
 ) : () -> Unit {

@@ -229,7 +229,7 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
     // ── Destino ───────────────────────────────────────────────────────
 
     private suspend fun seguirElDestino() {
-        combine(EstadoSeguimiento.ubicacion, DestinoFlow(ajustes)) { med, destino -> med?.posicion to destino }
+        combine(EstadoSeguimiento.ubicacion, DestinoFlow(ajustes)) { med, destino -> posicionDestino(med, destino) }
             .collect(SeguirElDestinoCollector(
                 Ref.ObjectRef(), this, Ref.DoubleRef().apply { element = Double.MAX_VALUE },
                 Ref.BooleanRef(), Ref.BooleanRef(),

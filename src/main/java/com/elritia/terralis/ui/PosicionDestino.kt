@@ -5,6 +5,6 @@ import com.elritia.terralis.domain.Posicion
 import com.elritia.terralis.domain.Ubicacion
 
 /** Origen y destino del seguimiento. */
-private fun posicionDestino(ubicacion: Ubicacion?,
+internal fun posicionDestino(ubicacion: Ubicacion?,
                             destino: Destino?
 ): Pair<Posicion?, Destino?> = ubicacion?.posicion to destino
