@@ -79,6 +79,14 @@ public final class ServidorStub {
         }
     }
 
+    /** Para el servidor y libera el puerto; {@link #iniciar()} lo vuelve a arrancar. */
+    public static synchronized void detener() {
+        if (servidor == null) return;
+        // No grace period: a stopped stub stands for a server that doesn't answer at all.
+        servidor.stop(0);
+        servidor = null;
+    }
+
     // ---- Test hooks: only a test's own call changes them. ----
 
     /** Publica otra versión de una zona: el manifiesto y el info.json del zip la llevan. */
