@@ -3,7 +3,7 @@ package com.elritia.terralis.ui
 /**
  * `etiqueta` is the display text shown for each mode.
  */
-private enum class Modo(val etiqueta: String) {
+internal enum class Modo(val etiqueta: String) {
     COMENTARIO("Comentario"),
     LIMITE("Límite mal dibujado"),
 }
