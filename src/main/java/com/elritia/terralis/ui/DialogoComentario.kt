@@ -16,6 +16,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -25,8 +26,6 @@ import com.elritia.terralis.data.ClienteReportes
 import com.elritia.terralis.domain.Comuna
 import com.elritia.terralis.domain.Coordenada
 import kotlinx.coroutines.launch
-import org.locationtech.jts.geom.Coordinate
-import org.locationtech.jts.geom.GeometryFactory
 
 private const val SIN_LUGAR = "Sin posición ni punto marcado: toca el mapa donde está el error."
 
@@ -35,7 +34,7 @@ private const val SIN_LUGAR = "Sin posición ni punto marcado: toca el mapa dond
  * [ClienteReportes]. El reporte va con la posición actual o, sin ella, con [puntoMarcado].
  */
 @Composable
-internal fun DialogoComentario(estado: EstadoPantalla, puntoMarcado: PuntoMarcado?, onCerrar: () -> Unit) {
+internal fun DialogoComentario(vmMapa: MapaViewModel, estado: EstadoPantalla, puntoMarcado: PuntoMarcado?, onCerrar: () -> Unit) {
     var modo by remember { mutableStateOf(Modo.COMENTARIO) }
     var texto by remember { mutableStateOf("") }
     var contacto by remember { mutableStateOf("") }
@@ -47,9 +46,9 @@ internal fun DialogoComentario(estado: EstadoPantalla, puntoMarcado: PuntoMarcad
     val alcance = rememberCoroutineScope()
 
     // The place a border report is about, with the division the app gives there. The live fix
-    // already carries its division; a marked point is looked up in the loaded divisions.
-    val enPuntoMarcado = remember(puntoMarcado, estado.comunas) {
-        puntoMarcado?.let { Coordenada(it.latitud, it.longitud) to divisionEn(estado.comunas, it.latitud, it.longitud) }
+    // already carries its division; a marked point asks the view model (comunaEn).
+    val enPuntoMarcado by produceState<Pair<Coordenada, Comuna?>?>(null, puntoMarcado) {
+        value = puntoMarcado?.let { Coordenada(it.latitud, it.longitud) to vmMapa.comunaEn(it.latitud, it.longitud) }
     }
     val lugar: Pair<Coordenada, Comuna?>? = estado.ubicacion
         ?.let { Coordenada(it.posicion.latitud, it.posicion.longitud) to it.comuna }
@@ -168,13 +167,4 @@ internal fun DialogoComentario(estado: EstadoPantalla, puntoMarcado: PuntoMarcad
         },
         dismissButton = { TextButton(onClick = onCerrar) { Text("Cerrar") } },
     )
-}
-
-/** División que contiene el punto; si ninguna lo contiene, la primera que lo toca. */
-private fun divisionEn(comunas: List<Comuna>, latitud: Double, longitud: Double): Comuna? {
-    // JTS coordinates are (x, y), so longitude goes first. `contains` is false on a border, hence
-    // the `intersects` fallback, as in MapaViewModel.divisionEn.
-    val punto = GeometryFactory().createPoint(Coordinate(longitud, latitud))
-    return comunas.firstOrNull { it.preparada.contains(punto) }
-        ?: comunas.firstOrNull { it.preparada.intersects(punto) }
 }

@@ -223,7 +223,7 @@ fun PantallaPrincipal(
             alCerrarApp = alCerrar,
             onCerrar = cerrar,
         )
-        "Comentar" -> DialogoComentario(estado, puntoMarcado, onCerrar = cerrar)
+        "Comentar" -> DialogoComentario(vmMapa, estado, puntoMarcado, onCerrar = cerrar)
     }
 }
 
