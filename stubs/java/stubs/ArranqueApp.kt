@@ -19,11 +19,11 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
-import com.elritia.terralis.ui.MainActivity
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowSystem
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Arranque de Terralis tal como lo usaría alguien, con la ruta de `-Druta=` (por omisión
@@ -55,21 +55,24 @@ class ArranqueApp {
     @Test
     fun arrancar() {
         ServidorStub.iniciar()
+        // A phone draws at its display's pace. Robolectric's default draws a frame as soon as one
+        // is asked for, moving the clock itself, which never ends under an endless animation.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
 
         // The launcher starts whatever activity answers the package's MAIN/LAUNCHER intent.
         val lanzador = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val clase = Class.forName(lanzador.component!!.className) as Class<Activity>
         val actividad = Robolectric.buildActivity(clase, lanzador).setup().get()
+        esperar(50)
         mostrar(actividad, "arranque")
         esperar(2_000)
         mostrar(actividad, "pantalla principal")
 
-        // The user taps the screen's tracking button, which is wired to alZonaEntrada (accion2),
-        // unless the app already asked on its own.
-        val sombra = shadowOf(actividad)
-        if (sombra.lastRequestedPermission == null) (actividad as MainActivity).accion2()
-        val peticion = sombra.lastRequestedPermission
+        // The user taps the tracking button; the app asks for the permission and the user allows it.
+        tocar(actividad, "Empezar a seguir")
+        val peticion = shadowOf(actividad).lastRequestedPermission
         if (peticion != null) {
             println("diálogo de permisos: ${peticion.requestedPermissions.joinToString()} → Permitir")
             shadowOf(app).grantPermissions(*peticion.requestedPermissions)
@@ -79,8 +82,8 @@ class ArranqueApp {
                 IntArray(peticion.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
             )
         }
-        asentar()
-        mostrar(actividad, "permiso concedido")
+        esperar(1_000)
+        mostrar(actividad, "tras el permiso")
 
         val archivoRuta = File(System.getProperty("ruta") ?: "stubs/ruta.csv")
         println("ruta: $archivoRuta")
@@ -91,39 +94,34 @@ class ArranqueApp {
             val fijo = Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = c[1]; longitude = c[2]; accuracy = c[3].toFloat()
                 speed = c[4].toFloat(); bearing = c[5].toFloat(); altitude = c[6]
-                time = ShadowSystem.currentTimeMillis()
+                // The fix carries the phone's time as the app's code reads it.
+                time = System.currentTimeMillis()
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             }
             shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fijo)
-            asentar()
+            esperar(500)
             mostrar(actividad, "gps t=${c[0].toLong()}s ${c[1]},${c[2]}")
         }
     }
 
-    /** Deja pasar [milisegundos] del reloj del teléfono, en rebanadas, atendiendo los servicios. */
-    private fun esperar(milisegundos: Long) {
-        var resto = milisegundos
-        while (resto > 0) {
-            val rebanada = minOf(resto, 100L)
-            looper.idleFor(Duration.ofMillis(rebanada))
-            atenderServicios()
-            resto -= rebanada
-        }
-        asentar()
-    }
-
     /**
-     * The app's background threads run on the wall clock, not on the phone's: give them real time
-     * until the main thread has had nothing to do for a while, then let a couple of frames draw.
+     * Deja pasar [milisegundos] en el teléfono, en rebanadas, atendiendo los servicios.
+     *
+     * The looper's clock (Android, Compose) only moves when told, while the app's own code, its
+     * background threads and its coroutine delays read the wall clock: keeping the looper's clock
+     * in step with the wall keeps the two agreeing, as on a phone.
      */
-    private fun asentar() {
-        var quietos = 0
-        while (quietos < 5) {
-            Thread.sleep(40)
-            if (looper.isIdle) quietos++ else { looper.idle(); quietos = 0 }
+    private fun esperar(milisegundos: Long) {
+        val comienzo = System.nanoTime()
+        var hecho = 0L
+        while (hecho < milisegundos) {
+            val rebanada = minOf(100L, milisegundos - hecho)
+            looper.idleFor(Duration.ofMillis(rebanada))
+            hecho += rebanada
             atenderServicios()
+            val adelanto = hecho - (System.nanoTime() - comienzo) / 1_000_000
+            if (adelanto > 0) Thread.sleep(adelanto)
         }
-        looper.idleFor(Duration.ofMillis(50))
     }
 
     /** Hace de sistema con los servicios: crea y arranca los pedidos, destruye los parados. */
@@ -140,16 +138,25 @@ class ArranqueApp {
             servicio.withIntent(pedido).startCommand(0, ++idInicio)
         }
         while (true) {
-            val parado = sombra.nextStoppedService ?: break
-            servicios.remove(parado.component!!.className)?.destroy()?.also { println("servicio parado: ${parado.component!!.className}") }
+            val nombre = sombra.nextStoppedService?.component?.className ?: break
+            servicios.remove(nombre)?.let { it.destroy(); println("servicio parado: $nombre") }
         }
         servicios.entries.removeIf { (nombre, servicio) ->
-            shadowOf(servicio.get()).isStoppedBySelf.also { if (it) { servicio.destroy(); println("servicio parado: $nombre") } }
+            val parado = shadowOf(servicio.get()).isStoppedBySelf
+            if (parado) { servicio.destroy(); println("servicio parado: $nombre") }
+            parado
         }
     }
 
+    /** Imprime lo que muestran la pantalla y las notificaciones, y guarda la captura. */
     private fun mostrar(actividad: Activity, titulo: String) {
         paso++
+        // Drawing first also lays out what changed since the last frame, so the texts read below
+        // are the ones in the picture.
+        val vista = actividad.window.decorView
+        val imagen = Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888)
+        vista.draw(Canvas(imagen))
+
         println("── paso $paso · $titulo")
         println("pantalla: " + textos(actividad).joinToString(" · "))
 
@@ -162,27 +169,35 @@ class ArranqueApp {
         (notificacionesVistas - actuales).forEach { println("notificación retirada: $it") }
         notificacionesVistas = actuales
 
-        val vista = actividad.window.decorView
-        val imagen = Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888)
-        vista.draw(Canvas(imagen))
         val archivo = File("target/arranque/%02d.png".format(paso))
         archivo.parentFile!!.mkdirs()
         archivo.outputStream().use { imagen.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("captura: $archivo")
     }
 
+    /** Toca el elemento de la pantalla que lleva [texto], como lo haría el dedo del usuario. */
+    private fun tocar(actividad: Activity, texto: String) {
+        val raiz = raizCompose(actividad.window.decorView)
+        // In the merged tree a button carries its label's text together with its click action.
+        val boton = raiz?.let { nodos(it.semanticsOwner.rootSemanticsNode) }?.firstOrNull { nodo ->
+            nodo.config.getOrNull(SemanticsActions.OnClick) != null &&
+                nodo.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == texto }
+        }
+        println(if (boton == null) "no hay «$texto» en la pantalla" else "toque: «$texto»")
+        boton?.config?.get(SemanticsActions.OnClick)?.action?.invoke()
+    }
+
     /** Los textos de la pantalla, en el orden del árbol semántico de Compose. */
     private fun textos(actividad: Activity): List<String> {
         val raiz = raizCompose(actividad.window.decorView) ?: return emptyList()
-        val salida = mutableListOf<String>()
-        fun recorrer(nodo: SemanticsNode) {
-            nodo.config.getOrNull(SemanticsProperties.Text)?.forEach { salida += it.text }
-            nodo.config.getOrNull(SemanticsProperties.EditableText)?.let { salida += it.text }
-            nodo.children.forEach(::recorrer)
-        }
-        recorrer(raiz.semanticsOwner.unmergedRootSemanticsNode)
-        return salida
+        return nodos(raiz.semanticsOwner.unmergedRootSemanticsNode).flatMap { nodo ->
+            nodo.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(nodo.config.getOrNull(SemanticsProperties.EditableText)?.text)
+        }.toList()
     }
+
+    private fun nodos(nodo: SemanticsNode): Sequence<SemanticsNode> =
+        sequenceOf(nodo) + nodo.children.asSequence().flatMap(::nodos)
 
     private fun raizCompose(vista: View): ViewRootForTest? = when (vista) {
         is ViewRootForTest -> vista
