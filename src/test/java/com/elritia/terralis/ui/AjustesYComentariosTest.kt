@@ -6,7 +6,6 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -41,7 +40,7 @@ import stubs.ServidorStub
 class AjustesYComentariosTest {
 
     @get:Rule
-    val regla = createAndroidComposeRule<MainActivity>()
+    val regla = reglaMainActivity()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
 
@@ -66,10 +65,7 @@ class AjustesYComentariosTest {
     @Test
     fun cadaAjusteCambiaLoQueGobierna() {
         val vm = ViewModelProvider(regla.activity)[MapaViewModel::class.java]
-        // Robolectric keeps ViewModelProvider's static AndroidViewModelFactory from test to test,
-        // so after the first test a view model holds that test's Application, and the screen
-        // writes that Application's preferences.
-        val preferencias = Preferencias(vm.getApplication())
+        val preferencias = Preferencias(app)
         abrir("Ajustes")
 
         tocar("Bicicleta")

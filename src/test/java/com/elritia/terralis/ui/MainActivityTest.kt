@@ -6,10 +6,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.elritia.terralis.data.Preferencias
 import com.elritia.terralis.location.EstadoSeguimiento
@@ -26,18 +24,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    init {
-        // AndroidViewModelFactory keeps the first Application it is given in a static field, and
-        // Robolectric makes a new Application for each test in the same class loader: without
-        // this, a later test's view models would act on an earlier test's Application. It runs
-        // here because the rule launches the activity before any @Before.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }
-            .set(null, null)
-    }
-
     @get:Rule
-    val regla = createAndroidComposeRule<MainActivity>()
+    val regla = reglaMainActivity()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
 

@@ -2,7 +2,6 @@ package com.elritia.terralis.ui
 
 import android.Manifest
 import android.app.Application
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -33,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 class PantallaPrincipalTest {
 
     @get:Rule
-    val regla = createAndroidComposeRule<MainActivity>()
+    val regla = reglaMainActivity()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
 

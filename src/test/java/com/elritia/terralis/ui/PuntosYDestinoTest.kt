@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -46,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode
 class PuntosYDestinoTest {
 
     @get:Rule
-    val regla = createAndroidComposeRule<MainActivity>()
+    val regla = reglaMainActivity()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val vm by lazy { ViewModelProvider(regla.activity)[MapaViewModel::class.java] }

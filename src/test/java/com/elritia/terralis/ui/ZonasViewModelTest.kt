@@ -111,6 +111,9 @@ class ZonasViewModelTest {
 
     @Test
     fun unaVersionNuevaSeOfreceYSeInstala() {
+        // A download's job ends only after its statistics POST, and a zone whose job is still
+        // running ignores a new download; without statistics it ends as it shows Instalada.
+        Preferencias(app).estadisticasActivas = false
         val vm = conCatalogo()
         instalar(vm, MENDOZA)
 
