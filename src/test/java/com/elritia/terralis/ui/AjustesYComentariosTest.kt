@@ -3,6 +3,7 @@ package com.elritia.terralis.ui
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -198,8 +200,10 @@ class AjustesYComentariosTest {
 
     private fun abrir(palabra: String) = regla.onNodeWithText(palabra).performClick()
 
+    // Through the node's click action, not a touch at its bounds, which a sheet still settling
+    // can move between measuring and touching.
     private fun tocar(texto: String) {
-        regla.onNodeWithText(texto).performScrollTo().performClick()
+        regla.onNodeWithText(texto).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         regla.waitForIdle()
     }
 
