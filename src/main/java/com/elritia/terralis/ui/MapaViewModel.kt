@@ -1,7 +1,6 @@
 package com.elritia.terralis.ui
 
 import android.app.Application
-import android.location.Location
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.elritia.terralis.data.MapaBase
@@ -33,8 +32,6 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import org.locationtech.jts.geom.Coordinate
 import org.locationtech.jts.geom.GeometryFactory
@@ -475,9 +472,6 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
     )
 
     private companion object {
-        /** Distancia a la que el destino cuenta como alcanzado. */
-        const val DISTANCIA_LLEGADA_M = 30.0
-
         /**
          * Thirty seconds.
          */
@@ -490,15 +484,6 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
 
         /** Tiempo sin enganche tras el cual el GPS se considera frío. */
         const val HORARIO_SATELITES_MS = 14_400_000L
-
-        /** Cuántas lecturas se comparan para la tendencia. */
-        const val LECTURAS_TENDENCIA = 4
-
-        /** Cuánto tiene que alejarse del mínimo para contar como pasado. */
-        const val MARGEN_PASADO_M = 25.0
-
-        /** Cambio mínimo de distancia que cuenta como tendencia. */
-        const val MARGEN_TENDENCIA_M = 15.0
 
         /** Radio del destino al guiarse de vuelta a un punto. */
         const val RADIO_VUELTA_M = 300.0
