@@ -6,10 +6,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import com.elritia.terralis.data.Preferencias
 import com.elritia.terralis.notify.Notificaciones
 import com.elritia.terralis.ui.MapaViewModel
+import com.elritia.terralis.ui.esperar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -136,15 +136,9 @@ class ServicioUbicacionTest {
         return momento
     }
 
-    private fun esperarUbicacionDe(momento: Long) {
-        val limite = System.nanoTime() + 20_000_000_000L
-        while (EstadoSeguimiento.ubicacion.value?.posicion?.momento != momento) {
-            check(System.nanoTime() < limite) { "No se publicó la ubicación de $momento" }
-            // The GPS listener runs on the main looper; the analysis runs on a background thread.
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    // The GPS listener runs on the main looper; the analysis runs on a background thread.
+    private fun esperarUbicacionDe(momento: Long) =
+        esperar { EstadoSeguimiento.ubicacion.value?.posicion?.momento == momento }
 
     private fun notificaciones() = shadowOf(app.getSystemService(NotificationManager::class.java))
 

@@ -81,14 +81,4 @@ class MapaViewModelTest {
         EstadoSeguimiento.publicarUbicacion(Ubicacion(posicion, null, distanciaAlBordeM, null, emptyList()))
         shadowOf(Looper.getMainLooper()).idle()
     }
-
-    private fun esperar(condicion: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condicion()) return
-            check(System.currentTimeMillis() < limite) { "La condición no se cumplió en 20 s" }
-            Thread.sleep(20)
-        }
-    }
 }

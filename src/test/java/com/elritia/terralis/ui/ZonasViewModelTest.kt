@@ -1,7 +1,6 @@
 package com.elritia.terralis.ui
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.elritia.terralis.data.Almacen
 import com.elritia.terralis.data.EstadoZona
@@ -23,7 +22,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.ServidorStub
 
 private const val MENDOZA = "ar-mendoza"
@@ -154,15 +152,4 @@ class ZonasViewModelTest {
     }
 
     private fun ZonasViewModel.zona(codigo: String) = estado.value.zonas.first { it.codigo == codigo }
-
-    /** The view model resumes on the main looper after each trip to the network, so it is idled while polling. */
-    private fun esperar(condicion: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condicion()) return
-            check(System.currentTimeMillis() < limite) { "La condición no se cumplió en 20 s" }
-            Thread.sleep(20)
-        }
-    }
 }
