@@ -3,7 +3,6 @@ package com.elritia.terralis.ui
 import android.Manifest
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -200,15 +198,15 @@ class AjustesYComentariosTest {
 
     private fun abrir(palabra: String) = regla.onNodeWithText(palabra).performClick()
 
-    // Through the node's click action, not a touch at its bounds, which a sheet still settling
-    // can move between measuring and touching.
     private fun tocar(texto: String) {
-        regla.onNodeWithText(texto).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        regla.onNodeWithText(texto).performScrollTo().performClick()
         regla.waitForIdle()
     }
 
     // Generous: the first test of a JVM reads the bundled maps cold, which takes many seconds.
-    private fun esperar(condicion: () -> Boolean) = regla.waitUntil(60_000, condicion)
+    // The main looper is idled while polling: a view model that resumes there after a load would
+    // otherwise wait for as long as the rule's waitUntil spins.
+    private fun esperar(condicion: () -> Boolean) = com.elritia.terralis.ui.esperar(60_000, condicion)
 
     private fun esperarTexto(texto: String) =
         regla.waitUntil(20_000) { regla.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }

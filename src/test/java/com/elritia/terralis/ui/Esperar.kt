@@ -4,15 +4,15 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Polls [condicion] for up to 20 s. View models resume on the main looper after each trip off it
+ * Polls [condicion] for up to [limiteMs]. View models resume on the main looper after each trip off it
  * (disk, network), so the looper is idled while polling.
  */
-fun esperar(condicion: () -> Boolean) {
-    val limite = System.currentTimeMillis() + 20_000
+fun esperar(limiteMs: Long = 20_000, condicion: () -> Boolean) {
+    val limite = System.currentTimeMillis() + limiteMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condicion()) return
-        check(System.currentTimeMillis() < limite) { "La condición no se cumplió en 20 s" }
+        check(System.currentTimeMillis() < limite) { "La condición no se cumplió en ${limiteMs / 1000} s" }
         Thread.sleep(20)
     }
 }
