@@ -23,7 +23,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -43,6 +45,8 @@ public final class ServidorStub {
     private static final Map<String, List<String>> recibidos = new ConcurrentHashMap<>();
     private static final Map<String, String> versiones = new ConcurrentHashMap<>();
     private static final Set<String> huellasRotas = ConcurrentHashMap.newKeySet();
+    private static final Map<String, CountDownLatch> retenidas = new ConcurrentHashMap<>();
+    private static final Set<String> enEspera = ConcurrentHashMap.newKeySet();
     private static HttpsServer servidor;
 
     private ServidorStub() {}
@@ -95,13 +99,25 @@ public final class ServidorStub {
     /** El manifiesto anuncia para la zona un sha256 que no es el de su zip. */
     public static void romperHuella(String codigo) { huellasRotas.add(codigo); }
 
+    /** El zip de la zona, ya pedido, no se responde hasta {@link #soltar}: una descarga a medio camino. */
+    public static void retener(String codigo) { retenidas.put(codigo, new CountDownLatch(1)); }
+
+    /** ¿Hay un pedido del zip de la zona esperando a {@link #soltar}? */
+    public static boolean esperando(String codigo) { return enEspera.contains(codigo); }
+
+    public static void soltar(String codigo) {
+        CountDownLatch suelta = retenidas.remove(codigo);
+        if (suelta != null) suelta.countDown();
+    }
+
     /** Cuerpos JSON recibidos en una ruta POST (p. ej. "/api/comentario.php"), en orden de llegada. */
     public static List<String> recibidos(String ruta) {
         return new ArrayList<>(recibidos.getOrDefault(ruta, List.of()));
     }
 
-    /** Quita versiones publicadas, huellas rotas y cuerpos recibidos. */
+    /** Quita versiones publicadas, huellas rotas, retenciones y cuerpos recibidos. */
     public static void restablecer() {
+        retenidas.keySet().forEach(ServidorStub::soltar);
         versiones.clear();
         huellasRotas.clear();
         recibidos.clear();
@@ -123,6 +139,7 @@ public final class ServidorStub {
             } else if (ruta.equals("/datos/manifiesto.json")) {
                 responder(x, 200, "application/json; charset=utf-8", manifiesto().getBytes(StandardCharsets.UTF_8));
             } else if (ruta.startsWith("/datos/") && ruta.endsWith(".zip") && esZona(ruta.substring(7, ruta.length() - 4))) {
+                esperarSiRetenida(ruta.substring(7, ruta.length() - 4));
                 responder(x, 200, "application/zip", zip(ruta.substring(7, ruta.length() - 4)));
             } else if (ruta.equals("/privacidad.html")) {
                 responder(x, 200, "text/html; charset=utf-8", ("<!doctype html><html lang=\"es\"><meta charset=\"utf-8\">"
@@ -176,6 +193,20 @@ public final class ServidorStub {
     }
 
     // ---- Zones ----
+
+    /** Holds a retained zone's zip until {@link #soltar}; 30 s at most, so a forgotten hold still ends. */
+    private static void esperarSiRetenida(String codigo) {
+        CountDownLatch suelta = retenidas.get(codigo);
+        if (suelta == null) return;
+        enEspera.add(codigo);
+        try {
+            suelta.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            enEspera.remove(codigo);
+        }
+    }
 
     private static boolean esZona(String codigo) {
         return !codigo.contains("/") && !codigo.startsWith(".") && Files.isRegularFile(CARPETA.resolve("zonas").resolve(codigo).resolve("info.json"));

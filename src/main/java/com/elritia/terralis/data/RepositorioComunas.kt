@@ -293,7 +293,7 @@ class RepositorioComunas private constructor(
 
         /** Anillo tolerante: si viene abierto, se cierra repitiendo el primer punto. */
         private fun anilloDe(puntos: List<*>): LinearRing? {
-            if (puntos.size < 4) return null
+            if (puntos.size < 3) return null
             val primero = puntos.firstOrNull() as? DoubleArray ?: return null
             val ultimo = puntos.lastOrNull() as? DoubleArray ?: return null
             val cierra = primero[0] == ultimo[0] && primero[1] == ultimo[1]

@@ -7,6 +7,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,35 +23,38 @@ class RepositorioPuntos(context: Context) {
     private val _puntos = MutableStateFlow<List<PuntoGuardado>>(emptyList())
     val puntos: StateFlow<List<PuntoGuardado>> = _puntos.asStateFlow()
 
-    suspend fun cargar() = withContext(Dispatchers.IO) {
-        _puntos.value = leerDelDisco()
-    }
+    /** One edit at a time: each reads the list the previous one left, and writes it in order. */
+    private val edicion = Mutex()
 
-    suspend fun agregar(punto: PuntoGuardado) = withContext(Dispatchers.IO) {
+    suspend fun cargar() = withContext(Dispatchers.IO) { edicion.withLock {
+        _puntos.value = leerDelDisco()
+    } }
+
+    suspend fun agregar(punto: PuntoGuardado) = withContext(Dispatchers.IO) { edicion.withLock {
         // Sorts newest first by momento, and this order is what gets exposed and persisted.
         val nuevos = (_puntos.value + punto).sortedByDescending { it.momento }
         // The flow is updated before the write, so observers see the change even when the disk
         // write fails.
         _puntos.value = nuevos
         escribirEnDisco(nuevos)
-    }
+    } }
 
-    suspend fun eliminar(id: Long) = withContext(Dispatchers.IO) {
+    suspend fun eliminar(id: Long) = withContext(Dispatchers.IO) { edicion.withLock {
         // An unknown id leaves the list unchanged but still rewrites the file, and every entry
         // with that id is removed.
         val nuevos = _puntos.value.filterNot { it.id == id }
         _puntos.value = nuevos
         escribirEnDisco(nuevos)
-    }
+    } }
 
     suspend fun renombrar(id: Long, nombre: String, nota: String) =
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) { edicion.withLock {
             val nuevos = _puntos.value.map {
                 if (it.id == id) it.copy(nombre = nombre, nota = nota) else it
             }
             _puntos.value = nuevos
             escribirEnDisco(nuevos)
-        }
+        } }
 
     /** Exporta los puntos a un FeatureCollection GeoJSON (string). */
     fun exportarGeoJson(): String {

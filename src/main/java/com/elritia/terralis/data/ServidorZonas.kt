@@ -8,6 +8,7 @@ import java.net.URL
 import java.security.MessageDigest
 import java.util.zip.ZipInputStream
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -133,13 +134,17 @@ object ServidorZonas {
                 throw ErrorDescarga("El paquete no traía los límites comunales.")
             }
 
-            // The installed zone is removed only once the new one is complete in the partial
-            // folder.
-            activa.deleteRecursively()
+            // The installed zone is set aside only once the new one is complete in the partial
+            // folder, and comes back if the new one can't take its place.
+            val anterior = File(activa.parentFile, "${zona.codigo}.anterior")
+            anterior.deleteRecursively()
+            activa.renameTo(anterior)
             if (!temporal.renameTo(activa)) {
                 temporal.deleteRecursively()
+                anterior.renameTo(activa)
                 throw ErrorDescarga("No se pudo guardar la región en el teléfono.")
             }
+            anterior.deleteRecursively()
 
             // Cached data still points at the replaced files and must be reloaded.
             RepositorioComunas.invalidar()
@@ -232,6 +237,9 @@ object ServidorZonas {
             alAvanzar(1f, recibidos)
             return recibidos
         } catch (e: ErrorDescarga) {
+            throw e
+        } catch (e: CancellationException) {
+            // A user's cancel stays a cancel, not a failed download.
             throw e
         } catch (e: Exception) {
             throw ErrorDescarga("Se cortó la descarga.", e)

@@ -140,9 +140,9 @@ object Geodesia {
     /** Punto cardinal de 45° ("N", "NE", "E"...) para la brújula legible. */
     fun cardinal(grados: Float): String {
         val puntos = listOf("N", "NE", "E", "SE", "S", "SO", "O", "NO")
-        // Each label covers [k·45°, k·45° + 45°), so 44° is "N" and 45° is "NE". Negative angles
-        // wrap around, so -10° is "NO".
-        val indice = (((grados % 360f) + 360f) % 360f / 45f).toInt() % 8
+        // Each label covers the 45° centred on its direction, [k·45° - 22.5°, k·45° + 22.5°), so
+        // 22° is "N" and 23° is "NE". Negative angles wrap around, so -10° is "N" and -30° "NO".
+        val indice = (((grados % 360f) + 360f + 22.5f) % 360f / 45f).toInt() % 8
         return puntos[indice]
     }
 

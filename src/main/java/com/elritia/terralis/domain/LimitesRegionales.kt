@@ -1,6 +1,7 @@
 package com.elritia.terralis.domain
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.locationtech.jts.geom.Coordinate
@@ -74,6 +75,8 @@ object LimitesRegionales {
     } catch (e: OutOfMemoryError) {
         Log.e(TAG, "Sin memoria para los contornos; el mapa va sin ellos")
         LimitesMapa()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.w(TAG, "No se pudieron calcular los contornos: ${e.message}")
         LimitesMapa()

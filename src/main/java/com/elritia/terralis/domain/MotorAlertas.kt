@@ -51,6 +51,8 @@ class MotorAlertas(var umbralM: Double = UMBRAL_POR_DEFECTO_M, var modoAvion: Bo
 
         val dentro = ubicacion.comuna
         val alBorde = ubicacion.distanciaAlBordeM
+        // Taken before the change of commune below fixes one.
+        val sinComunaFija = comunaActualCodigo == null
 
         // El cambio de país va antes que el de comuna.
         val paisNuevo = ubicacion.pais
@@ -198,7 +200,7 @@ class MotorAlertas(var umbralM: Double = UMBRAL_POR_DEFECTO_M, var modoAvion: Bo
         val pausa = if (modoAvion) PAUSA_MINIMA_AVION_MS else PAUSA_MINIMA_MS
         // Until a first commune is fixed the pause is waived, so the opening "you are in" is
         // always said in full.
-        val conLaPausa = ahora - ultimoAvisoMs >= pausa || comunaActualCodigo == null
+        val conLaPausa = ahora - ultimoAvisoMs >= pausa || sinComunaFija
         if (!conLaPausa && siempreSeDicen.isEmpty()) return emptyList()
         val reparto = if (conLaPausa) siempreSeDicen + otras else siempreSeDicen
         // Saying only the essential alerts also restarts the pause, so the ones held back wait a

@@ -63,6 +63,13 @@ class PantallaPrincipalTest {
     }
 
     @Test
+    fun elRumboSeNombraPorElPuntoCardinalMasCercano() {
+        // 350° is 10° west of north: nearer N than NO.
+        EstadoSeguimiento.publicarUbicacion(ubicacionEn(-35.43, -71.66, rumboGrados = 350f))
+        esperarTexto("— · rumbo N · altitud —")
+    }
+
+    @Test
     fun empezarYDetenerLleganAlServicio() {
         // Without the permission the control asks for it and starts nothing.
         regla.onNodeWithText("Empezar a seguir").performClick()
@@ -107,9 +114,9 @@ class PantallaPrincipalTest {
         regla.onNodeWithText("Se perdió la señal del GPS").assertDoesNotExist()
     }
 
-    private fun ubicacionEn(latitud: Double, longitud: Double, haceMs: Long = 0): Ubicacion {
+    private fun ubicacionEn(latitud: Double, longitud: Double, haceMs: Long = 0, rumboGrados: Float? = null): Ubicacion {
         val repositorio = runBlocking { RepositorioComunas.obtener(app) }
-        val posicion = Posicion(latitud, longitud, 5f, null, null, null, System.currentTimeMillis() - haceMs)
+        val posicion = Posicion(latitud, longitud, 5f, rumboGrados, null, null, System.currentTimeMillis() - haceMs)
         return AnalizadorPosicion(repositorio).analizar(posicion)
     }
 

@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.elritia.terralis.data.RepositorioComunas
+import com.elritia.terralis.data.RepositorioPuntos
 import com.elritia.terralis.domain.AnalizadorPosicion
 import com.elritia.terralis.domain.Geodesia
 import com.elritia.terralis.domain.Posicion
@@ -105,6 +106,16 @@ class PuntosYDestinoTest {
 
         regla.onNodeWithText("Todavía no hay una posición del GPS", substring = true).assertExists()
         assertEquals(emptyList<Any>(), vm.estado.value.puntos)
+    }
+
+    @Test
+    fun variosPuntosGuardadosALaVezQuedanTodosEnLaListaYEnElDisco() {
+        // Each save edits the list on its own IO thread: none may write over another's.
+        repeat(40) { vm.guardarLugar("Punto $it", "", vilchesLat, vilchesLon) }
+        com.elritia.terralis.ui.esperar(10_000) { vm.estado.value.puntos.size == 40 }
+
+        val releidos = RepositorioPuntos(app).apply { runBlocking { cargar() } }.puntos.value
+        assertEquals(40, releidos.size)
     }
 
     @Test

@@ -7,13 +7,17 @@ import com.elritia.terralis.data.EstadoZona
 import com.elritia.terralis.data.MapaBase
 import com.elritia.terralis.data.Preferencias
 import com.elritia.terralis.data.RepositorioComunas
+import com.elritia.terralis.data.ServidorZonas
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,6 +85,23 @@ class ZonasViewModelTest {
         assertEquals(EstadoZona.NoInstalada, vm.zona(OHIGGINS).estado)
         esperar { vm.zona(MENDOZA).estado == EstadoZona.Instalada }
         assertEquals(listOf(MENDOZA), Almacen.instaladas(app).map { it.name })
+    }
+
+    @Test
+    fun cancelarEnPlenaDescargaLaCancelaSinDarlaPorFallida() = runBlocking(Dispatchers.IO) {
+        ServidorStub.retener(OHIGGINS)
+        val zona = ServidorZonas.catalogo().first { it.codigo == OHIGGINS }
+        var lanzada: Throwable? = null
+        val descarga = launch {
+            try { ServidorZonas.instalar(app, zona) { _, _ -> } } catch (e: Throwable) { lanzada = e }
+        }
+        withTimeout(20_000) { while (!ServidorStub.esperando(OHIGGINS)) delay(20) }
+        descarga.cancel()
+        ServidorStub.soltar(OHIGGINS)
+        descarga.join()
+
+        assertTrue("$lanzada", lanzada is CancellationException)
+        assertFalse(Almacen.carpeta(app, OHIGGINS).exists())
     }
 
     @Test

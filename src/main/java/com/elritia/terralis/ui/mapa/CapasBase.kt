@@ -256,8 +256,8 @@ fun DrawScope.dibujarEtiquetasBase(
             capa.elementos.filter { it.visibleEn(area) && it.nombre.isNotBlank() }
         }
         for (lugar in cercanos) {
-            // The id depends only on the name, so places and ways with the same name share one
-            // entry in the colocador.
+            // The id depends only on the name, so places with the same name share one entry in the
+            // colocador; ways keep their own prefix.
             val id = "n:${lugar.nombre}"
             val pos = colocador.punto(id, proyeccion, size.width, size.height) {
                 RegistroEtiquetas.Ancla(lugar.lat(0), lugar.lon(0))
@@ -300,7 +300,7 @@ fun DrawScope.dibujarEtiquetasBase(
         for (via in candidatas) {
             // Checked before the anchor is computed, so a full layer costs no projection work.
             if (!colocador.hayCupo(nombre, cupo)) continue
-            val id = "n:${via.nombre}"
+            val id = "v:${via.nombre}"
             val ancla = colocador.punto(id, proyeccion, size.width, size.height) {
                 anclaParaEtiqueta(via, proyeccion)
             } ?: continue

@@ -304,22 +304,10 @@ fun MapaCanvas(
             // Captured now, so later changes to the counter do not relabel this build's result.
             val suGeneracion = generacion
             construccion[0] = alcance.launch {
-                val hecho = construirDibujo(
-                    clave = clave,
-                    proyeccion = proyeccionAnclada,
-                    anclaLon = anclaLon,
-                    mppTrazado = mppTrazado,
-                    area = areaDibujada,
-                    comunas = comunas,
-                    mapaBase = mapaBase,
-                    contornos = contornos,
-                    modoLigero = modoLigero,
+                actualizarDibujo(
+                    suGeneracion, claveEnCurso, clave, proyeccionAnclada, anclaLon, mppTrazado,
+                    areaDibujada, comunas, mapaBase, contornos, modoLigero, dibujoEstado,
                 )
-                hecho.generacion = suGeneracion
-                // Cleared only if no newer build has taken the slot meanwhile.
-                if (claveEnCurso[0] == clave) claveEnCurso[0] = null
-                // Writing the state triggers a redraw with the new drawing.
-                dibujoEstado.value = hecho
             }
         }
 

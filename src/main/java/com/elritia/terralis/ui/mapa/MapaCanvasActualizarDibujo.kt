@@ -14,7 +14,7 @@ import org.locationtech.jts.geom.Envelope
 /**
  * Construye el dibujo fuera del hilo de UI y lo publica si sigue vigente.
  */
-private suspend fun actualizarDibujo(suGeneracion: Int, claveEnCurso: Array<List<Any?>?>, clave: List<Any>, proyeccionAnclada: Proyeccion, anclaLon: Double, mppTrazado: Double, areaDibujada: Envelope, comunas: List<Comuna>, mapaBase: MapaBase?, contornos: LimitesMapa, modoLigero: BooleanArray, dibujo: MutableState<Dibujo?>) {
+internal suspend fun actualizarDibujo(suGeneracion: Int, claveEnCurso: Array<List<Any>?>, clave: List<Any>, proyeccionAnclada: Proyeccion, anclaLon: Double, mppTrazado: Double, areaDibujada: Envelope, comunas: List<Comuna>, mapaBase: MapaBase?, contornos: LimitesMapa, modoLigero: BooleanArray, dibujo: MutableState<Dibujo?>) {
                 // Building runs on Dispatchers.Default, and the state writes below run back on the
                 // caller's context.
                 val nuevo = withContext(Dispatchers.Default) { construirDibujo(clave, proyeccionAnclada, anclaLon, mppTrazado, areaDibujada, comunas, mapaBase, contornos, modoLigero) }

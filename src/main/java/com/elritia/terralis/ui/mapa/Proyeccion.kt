@@ -138,10 +138,12 @@ class Proyeccion internal constructor(
         val medioAnchoGrados = Math.toDegrees(((tamano.width / 2f) + margenPx) / pixelesPorRadian)
         // The bounds come from aCoordenada, which folds longitudes into (-180, 180]. A view
         // crossing the antimeridian would give a west edge greater than the east, so the whole
-        // band is used instead. The test uses lonCentro, not lonReferencia.
+        // band is used instead. The test uses the longitude at the canvas centre: lonCentro, not
+        // lonReferencia, moved by desplazamientoPx.
+        val lonVista = lonCentro - Math.toDegrees(desplazamientoPx.x / pixelesPorRadian)
         val vueltaCompleta = medioAnchoGrados >= 180 ||
-            lonCentro - medioAnchoGrados < -180 ||
-            lonCentro + medioAnchoGrados > 180
+            lonVista - medioAnchoGrados < -180 ||
+            lonVista + medioAnchoGrados > 180
         return Envelope(
             if (vueltaCompleta) -180.0 else norte.longitud,
             if (vueltaCompleta) 180.0 else sur.longitud,
