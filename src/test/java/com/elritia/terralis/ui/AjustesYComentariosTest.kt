@@ -18,10 +18,8 @@ import com.elritia.terralis.data.RepositorioComunas
 import com.elritia.terralis.domain.AnalizadorPosicion
 import com.elritia.terralis.domain.IconoUsuario
 import com.elritia.terralis.domain.Posicion
-import com.elritia.terralis.domain.Ubicacion
 import com.elritia.terralis.location.EstadoSeguimiento
 import com.elritia.terralis.location.ServicioUbicacion
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -52,12 +50,9 @@ class AjustesYComentariosTest {
 
     @After
     fun olvidarLoPublicado() {
-        // EstadoSeguimiento is a process-wide object shared with the other test classes, and it
-        // offers no way back to "no fix yet".
+        // EstadoSeguimiento is a process-wide object shared with the other test classes.
         EstadoSeguimiento.marcarActivo(false)
-        val campo = EstadoSeguimiento::class.java.getDeclaredField("_ubicacion").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        (campo.get(null) as MutableStateFlow<Ubicacion?>).value = null
+        olvidarLaUbicacion()
     }
 
     // ── Ajustes ───────────────────────────────────────────────────────

@@ -16,7 +16,6 @@ import com.elritia.terralis.domain.TipoAlerta
 import com.elritia.terralis.domain.Ubicacion
 import com.elritia.terralis.location.EstadoSeguimiento
 import com.elritia.terralis.location.ServicioUbicacion
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,10 +40,7 @@ class PantallaPrincipalTest {
         // EstadoSeguimiento is a process-wide object shared with the other test classes.
         EstadoSeguimiento.marcarActivo(false)
         EstadoSeguimiento.publicarAlerta(Alerta.retirada(TipoAlerta.ENTRANDO))
-        // It offers no way back to "no fix yet", which the other screens' tests start from.
-        val campo = EstadoSeguimiento::class.java.getDeclaredField("_ubicacion").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        (campo.get(null) as MutableStateFlow<Ubicacion?>).value = null
+        olvidarLaUbicacion()
     }
 
     @Test

@@ -29,7 +29,6 @@ import com.elritia.terralis.domain.Geodesia
 import com.elritia.terralis.domain.Posicion
 import com.elritia.terralis.domain.Ubicacion
 import com.elritia.terralis.location.EstadoSeguimiento
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -57,11 +56,8 @@ class PuntosYDestinoTest {
 
     @After
     fun olvidarLoPublicado() {
-        // EstadoSeguimiento is a process-wide object shared with the other test classes, and it
-        // offers no way back to "no fix yet".
-        val campo = EstadoSeguimiento::class.java.getDeclaredField("_ubicacion").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        (campo.get(null) as MutableStateFlow<Ubicacion?>).value = null
+        // EstadoSeguimiento is a process-wide object shared with the other test classes.
+        olvidarLaUbicacion()
     }
 
     @Test

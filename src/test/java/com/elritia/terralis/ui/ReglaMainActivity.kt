@@ -4,6 +4,9 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.elritia.terralis.domain.Ubicacion
+import com.elritia.terralis.location.EstadoSeguimiento
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * The Compose rule that launches MainActivity. AndroidViewModelFactory keeps the first Application
@@ -16,4 +19,11 @@ fun reglaMainActivity(): AndroidComposeTestRule<ActivityScenarioRule<MainActivit
         .apply { isAccessible = true }
         .set(null, null)
     return createAndroidComposeRule<MainActivity>()
+}
+
+/** EstadoSeguimiento is process-wide and offers no way back to "no fix yet", which each screen test starts from. */
+fun olvidarLaUbicacion() {
+    val campo = EstadoSeguimiento::class.java.getDeclaredField("_ubicacion").apply { isAccessible = true }
+    @Suppress("UNCHECKED_CAST")
+    (campo.get(null) as MutableStateFlow<Ubicacion?>).value = null
 }
