@@ -49,7 +49,7 @@ private val UMBRALES_M = listOf(100.0, 300.0, 500.0, 1_000.0)
 internal fun HojaAjustes(
     vmMapa: MapaViewModel,
     estado: EstadoPantalla,
-    tienePermisoEnVivo: Boolean,
+    tienePermisoSegundoPlano: Boolean,
     sinAhorroBateria: Boolean,
     alPermisoSegundoPlano: () -> Unit,
     alExencionBateria: () -> Unit,
@@ -144,7 +144,7 @@ internal fun HojaAjustes(
                 with(
                     HojaAjustesContenido(
                         estado,
-                        tienePermisoEnVivo,
+                        tienePermisoSegundoPlano,
                         alPermisoSegundoPlano,
                         sinAhorroBateria,
                         alExencionBateria,

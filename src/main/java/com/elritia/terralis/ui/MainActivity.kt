@@ -99,12 +99,12 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Cierra la app. */
-    fun accion1() {
+    fun cerrarApp() {
         finish()
     }
 
     /** Pide el permiso de ubicación (y el de notificaciones) y, si se concede, empieza a seguir. */
-    fun accion2() {
+    fun pedirPermisoUbicacion() {
         val ubicacion = arrayOf(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -120,14 +120,14 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Pide al sistema dejar la app fuera del ahorro de batería. */
-    fun accion3() {
+    fun pedirExencionBateria() {
         startActivity(
             Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName"))
         )
     }
 
     /** Comparte los puntos guardados como GeoJSON. */
-    fun accion4() {
+    fun compartirPuntos() {
         val envio = Intent(Intent.ACTION_SEND)
             .setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, vmMapa.contenidoExportable())
@@ -135,12 +135,12 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Abre la web del autor en el navegador. */
-    fun accion5() {
+    fun abrirWebAutor() {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(WEB_AUTOR)))
     }
 
     /** Pide el permiso de ubicación «todo el tiempo». */
-    fun accion6() {
+    fun pedirPermisoSegundoPlano() {
         // From Android 11 the system answers this request by opening the app's location settings.
         // Before Android 10 the permission does not exist and the location one grants it.
         pedirSegundoPlano.launch(

@@ -46,15 +46,15 @@ internal class MainActivityContent(
             PantallaPrincipal(
                 vmMapa        = vm,
                 vmZonas       = vmZonas,
-                tienePermiso      = activity.permisoUbicacion,
-                tienePermisoEnVivo = activity.permisoSegundoPlano,
-                sinAhorroBateria   = activity.sinAhorroDeBateria,
-                alCerrar       = activity::accion1,
-                alZonaEntrada  = activity::accion2,
-                alZonaSalida   = activity::accion3,
-                alLlegada      = activity::accion4,
-                alWazeLejos    = activity::accion5,
-                alSegundoPlano = activity::accion6
+                tienePermiso             = activity.permisoUbicacion,
+                tienePermisoSegundoPlano = activity.permisoSegundoPlano,
+                sinAhorroBateria         = activity.sinAhorroDeBateria,
+                alCerrar              = activity::cerrarApp,
+                alPedirPermiso        = activity::pedirPermisoUbicacion,
+                alExencionBateria     = activity::pedirExencionBateria,
+                alCompartir           = activity::compartirPuntos,
+                alWebAutor            = activity::abrirWebAutor,
+                alPermisoSegundoPlano = activity::pedirPermisoSegundoPlano
             )
 
             // Pantalla de inicio superpuesta al mapa

@@ -69,14 +69,14 @@ fun PantallaPrincipal(
     vmMapa: MapaViewModel,
     vmZonas: ZonasViewModel,
     tienePermiso: Boolean,
-    tienePermisoEnVivo: Boolean,
+    tienePermisoSegundoPlano: Boolean,
     sinAhorroBateria: Boolean,
     alCerrar: () -> Unit,
-    alZonaEntrada: () -> Unit,
-    alZonaSalida: () -> Unit,
-    alLlegada: () -> Unit,
-    alWazeLejos: () -> Unit,
-    alSegundoPlano: () -> Unit,
+    alPedirPermiso: () -> Unit,
+    alExencionBateria: () -> Unit,
+    alCompartir: () -> Unit,
+    alWebAutor: () -> Unit,
+    alPermisoSegundoPlano: () -> Unit,
 ) {
     val estado by vmMapa.estado.collectAsStateWithLifecycle()
     val senal by vmMapa.senal.collectAsStateWithLifecycle()
@@ -177,7 +177,7 @@ fun PantallaPrincipal(
                             when {
                                 estado.siguiendo -> vmMapa.detenerSeguimiento()
                                 // The activity starts tracking itself once the permission is granted.
-                                !tienePermiso -> alZonaEntrada()
+                                !tienePermiso -> alPedirPermiso()
                                 else -> vmMapa.iniciarSeguimiento()
                             }
                         },
@@ -213,13 +213,13 @@ fun PantallaPrincipal(
 
     val cerrar = { abierta = null }
     when (abierta) {
-        "Puntos" -> HojaPuntos(vmMapa, estado, alCompartir = alLlegada, onCerrar = cerrar)
+        "Puntos" -> HojaPuntos(vmMapa, estado, alCompartir = alCompartir, onCerrar = cerrar)
         "Zonas" -> HojaZonas(vmZonas, onCerrar = cerrar)
         "Ajustes" -> HojaAjustes(
-            vmMapa, estado, tienePermisoEnVivo, sinAhorroBateria,
-            alPermisoSegundoPlano = alSegundoPlano,
-            alExencionBateria = alZonaSalida,
-            alWebAutor = alWazeLejos,
+            vmMapa, estado, tienePermisoSegundoPlano, sinAhorroBateria,
+            alPermisoSegundoPlano = alPermisoSegundoPlano,
+            alExencionBateria = alExencionBateria,
+            alWebAutor = alWebAutor,
             alCerrarApp = alCerrar,
             onCerrar = cerrar,
         )

@@ -47,7 +47,7 @@ class MainActivityTest {
 
     @Test
     fun alCerrarTerminaLaActividad() {
-        regla.activity.accion1()
+        regla.activity.cerrarApp()
 
         assertTrue(regla.activity.isFinishing)
     }
@@ -56,7 +56,7 @@ class MainActivityTest {
     fun lasAccionesDePermisoPidenUbicacionNotificacionesYSegundoPlano() {
         val actividad = shadowOf(regla.activity)
 
-        regla.activity.accion2()
+        regla.activity.pedirPermisoUbicacion()
         assertEquals(
             listOf(
                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -66,7 +66,7 @@ class MainActivityTest {
             actividad.lastRequestedPermission.requestedPermissions.toList(),
         )
 
-        regla.activity.accion6()
+        regla.activity.pedirPermisoSegundoPlano()
         assertEquals(
             listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
             actividad.lastRequestedPermission.requestedPermissions.toList(),
@@ -77,12 +77,12 @@ class MainActivityTest {
     fun lasAccionesDeIntentAbrenBateriaCompartirYWeb() {
         val actividad = shadowOf(regla.activity)
 
-        regla.activity.accion3()
+        regla.activity.pedirExencionBateria()
         val bateria = actividad.nextStartedActivity
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, bateria.action)
         assertEquals(Uri.parse("package:com.elritia.terralis"), bateria.data)
 
-        regla.activity.accion4()
+        regla.activity.compartirPuntos()
         val selector = actividad.nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, selector.action)
         @Suppress("DEPRECATION")
@@ -90,7 +90,7 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_SEND, envio.action)
         assertTrue(envio.getStringExtra(Intent.EXTRA_TEXT)!!.contains("FeatureCollection"))
 
-        regla.activity.accion5()
+        regla.activity.abrirWebAutor()
         val web = actividad.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, web.action)
         assertEquals("https://autor.example/", web.dataString)
@@ -98,7 +98,7 @@ class MainActivityTest {
 
     @Test
     fun permitirLaUbicacionEmpiezaElSeguimiento() {
-        regla.activity.accion2()
+        regla.activity.pedirPermisoUbicacion()
         val peticion = shadowOf(regla.activity).lastRequestedPermission
         shadowOf(app).grantPermissions(*peticion.requestedPermissions)
 
