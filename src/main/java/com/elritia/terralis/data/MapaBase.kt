@@ -260,7 +260,7 @@ class MapaBase private constructor(
             }
 
             val completos = instaladas.filter { it.name.endsWith(SUFIJO_COMPLETO) }
-            val paquetesCompletos = completos.map { paisDeCodigo(it.name) }.toSet()
+            val paisesCompletos = completos.map { paisDeCodigo(it.name) }.toSet()
             val zonasCargadas = LinkedHashSet<String>()
             // Bytes de paquetes ya leídos, para el presupuesto.
             var gastados = 0L
@@ -304,7 +304,7 @@ class MapaBase private constructor(
                 zonasCargadas,
                 completo = salteados == 0,
                 ventana = if (acotado) ventana else null,
-                paisesCompletos = paquetesCompletos,
+                paisesCompletos = paisesCompletos,
             )
             Log.i(
                 TAG,

@@ -64,7 +64,7 @@ class AnalizadorPosicion(
         // En modo avión no se buscan flancos.
         val flancos = if (modoAvion) null to null
         else flancosSiVaParalelo(posicion, comunaActual, puntoBorde, distanciaBorde)
-        val (flanco, flancoParalelo) = flancos
+        val (flancoIzquierdo, flancoDerecho) = flancos
 
         // El margen del límite crece con la precisión reportada, acotado.
         val margenFrontera = (posicion.precisionM * 2.0)
@@ -112,8 +112,8 @@ class AnalizadorPosicion(
             distanciaAlBordeM = distanciaBorde,
             bordeMasCercano = puntoBorde,
             vecinasCercanas = vecinas,
-            flancoIzquierdo = flanco,
-            flancoDerecho = flancoParalelo,
+            flancoIzquierdo = flancoIzquierdo,
+            flancoDerecho = flancoDerecho,
             comunasEnContacto = comunasAlcanzadas,
             viaActual = calle,
             lugarCercano = lugarCercano,

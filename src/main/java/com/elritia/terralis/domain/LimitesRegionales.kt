@@ -90,9 +90,9 @@ object LimitesRegionales {
         // Se juntan los tramos de todas las regiones del pais; los que comparten
         // dos regiones se anulan y queda el borde del pais.
         val cadenasPorPais = tramosPorPais.mapValues { (_, porRegion) ->
-            val a = Bolsa(porRegion.sumOf { it.size } / 2)
-            porRegion.forEach { t -> for (i in t.indices step 2) a.agregar(t[i], t[i + 1]) }
-            encadenar(a)
+            val bolsa = Bolsa(porRegion.sumOf { it.size } / 2)
+            porRegion.forEach { t -> for (i in t.indices step 2) bolsa.agregar(t[i], t[i + 1]) }
+            encadenar(bolsa)
         }
         val casillasPorPais = cadenasPorPais.mapValues { (_, cadenas) ->
             HashSet<Long>().apply { cadenas.forEach { c -> c.forEach { add(casillaDe(it)) } } }
@@ -203,9 +203,9 @@ object LimitesRegionales {
 
     /** Los tramos consecutivos de cada cadena, de a dos extremos. */
     internal fun tramosDe(cadenas: List<LongArray>): LongArray {
-        var puntos = 0
-        cadenas.forEach { puntos += it.size - 1 }
-        val out = LongArray(puntos * 2)
+        var tramos = 0
+        cadenas.forEach { tramos += it.size - 1 }
+        val out = LongArray(tramos * 2)
         var k = 0
         cadenas.forEach { c ->
             for (i in 0 until c.size - 1) { out[k++] = c[i]; out[k++] = c[i + 1] }
@@ -240,8 +240,8 @@ object LimitesRegionales {
         val usado = BooleanArray(n)
         val cadenas = ArrayList<LongArray>()
 
-        fun otroExtremo(tramo: Int, entradaSobre: Long) =
-            if (tramos[tramo * 2] == entradaSobre) tramos[tramo * 2 + 1] else tramos[tramo * 2]
+        fun otroExtremo(tramo: Int, extremo: Long) =
+            if (tramos[tramo * 2] == extremo) tramos[tramo * 2 + 1] else tramos[tramo * 2]
 
         fun libreEn(punto: Long): Int =
             porExtremo[punto]?.firstOrNull { !usado[it] } ?: -1
@@ -269,14 +269,14 @@ object LimitesRegionales {
             }
             // ...y por el otro (si no cerro).
             if (camino.first() != camino.last()) {
-                var pasa = camino.first()
+                var desde = camino.first()
                 while (true) {
-                    val sig = libreEn(pasa)
+                    val sig = libreEn(desde)
                     if (sig < 0) break
                     usado[sig] = true
-                    val otro = otroExtremo(sig, pasa)
+                    val otro = otroExtremo(sig, desde)
                     camino.addFirst(otro)
-                    pasa = otro
+                    desde = otro
                     if (otro == camino.last()) break
                 }
             }
@@ -383,12 +383,12 @@ object LimitesRegionales {
         val lineas = cadenas.mapNotNull { c ->
             if (c.size < 2) null
             else {
-                val yx = DoubleArray(c.size * 2)
+                val xy = DoubleArray(c.size * 2)
                 c.forEachIndexed { i, punto ->
-                    yx[i * 2]     = longitudDe(punto)
-                    yx[i * 2 + 1] = latitudDe(punto)
+                    xy[i * 2]     = longitudDe(punto)
+                    xy[i * 2 + 1] = latitudDe(punto)
                 }
-                fabrica.createLineString(PackedCoordinateSequenceFactory.DOUBLE_FACTORY.create(yx, 2))
+                fabrica.createLineString(PackedCoordinateSequenceFactory.DOUBLE_FACTORY.create(xy, 2))
             }
         }
         if (lineas.isEmpty()) return null

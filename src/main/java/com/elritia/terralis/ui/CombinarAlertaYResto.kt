@@ -5,12 +5,12 @@ import com.elritia.terralis.domain.Alerta
 import com.elritia.terralis.domain.LimitesMapa
 
 /**
- * Indices 0–3 hold alerta, momento, base, mapa; construirEstadoPantalla reads every entry by
- * position.
+ * Indices 0–3 hold alerta, objetivoId, mapaBase, limites; construirEstadoPantalla reads every entry
+ * by position.
  */
 internal fun combinarAlertaYResto(alerta: Alerta?,
-                                 momento: Long?,
-                                 base: MapaBase?,
-                                 mapa: LimitesMapa,
+                                 objetivoId: Long?,
+                                 mapaBase: MapaBase?,
+                                 limites: LimitesMapa,
                                  resto: List<Any?>
-): List<Any?> = listOf(alerta, momento, base, mapa) + resto
+): List<Any?> = listOf(alerta, objetivoId, mapaBase, limites) + resto

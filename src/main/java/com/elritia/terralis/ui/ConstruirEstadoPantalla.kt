@@ -12,17 +12,17 @@ import com.elritia.terralis.domain.Ubicacion
  * extra must follow the combinarAlertaYResto layout, else the casts fail or read the wrong field.
  */
 internal fun construirEstadoPantalla(seguimiento: Triple<Ubicacion?, Boolean, Boolean>,
-                                    list: List<PuntoGuardado>,
+                                    puntos: List<PuntoGuardado>,
                                     comunasCargadas: List<Comuna>,
                                     ajustesActuales: MapaViewModel.Ajustes,
                                     extra: List<Any?>
 ): EstadoPantalla {
-    val (posicion, siguiendo, cargando) = seguimiento
+    val (ubicacion, siguiendo, cargando) = seguimiento
     // Loading shows when extra[6] is true, or when tracking is loading before any comuna exists.
     // Casts to non-null types throw if those entries are null.
     return EstadoPantalla(
-        ubicacion = posicion,
-        puntos = list,
+        ubicacion = ubicacion,
+        puntos = puntos,
         comunas = comunasCargadas,
         limites = extra[3] as LimitesMapa,
         mapaBase = extra[2] as MapaBase?,

@@ -88,7 +88,7 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * The typed overloads of kotlinx `combine` take at most five flows, so the sources are grouped
-     * by combinarUbicacionEstado, combinarDestinoAjustes and combinarAlertaYResto, and
+     * by combinarUbicacionEstado, combinarDestinoYCarga and combinarAlertaYResto, and
      * construirEstadoPantalla reads them back. WhileSubscribed(5_000) stops the upstream five
      * seconds after the last collector leaves. Code that reads `estado.value` gets the last
      * combined value, or the empty EstadoPantalla() before the first collection.
@@ -105,7 +105,7 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
         comunas,
         ajustes,
         combine(alertaVisible, objetivoId, mapaBase, limitesRegionales, combine(alejandose, seguimientoDestino, cargandoPropio, etapaCarga) { alejandose, destinoVigente, cargandoPropio, etapaCarga ->
-            combinarDestinoAjustes(alejandose, destinoVigente, cargandoPropio, etapaCarga)
+            combinarDestinoYCarga(alejandose, destinoVigente, cargandoPropio, etapaCarga)
         }) { alertaVisible, objetivoId, mapaBase, limitesRegionales, cola ->
             combinarAlertaYResto(alertaVisible, objetivoId, mapaBase, limitesRegionales, cola)
         },
@@ -226,7 +226,7 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
     // ── Destino ───────────────────────────────────────────────────────
 
     private suspend fun seguirElDestino() {
-        combine(EstadoSeguimiento.ubicacion, DestinoFlow(ajustes)) { med, destino -> posicionDestino(med, destino) }
+        combine(EstadoSeguimiento.ubicacion, DestinoFlow(ajustes)) { ubicacion, destino -> posicionDestino(ubicacion, destino) }
             .collect(SeguirElDestinoCollector(
                 Ref.ObjectRef(), this, Ref.DoubleRef().apply { element = Double.MAX_VALUE },
                 Ref.BooleanRef(), Ref.BooleanRef(),
