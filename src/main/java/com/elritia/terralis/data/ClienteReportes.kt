@@ -2,6 +2,7 @@ package com.elritia.terralis.data
 
 import android.os.Build
 import android.util.Log
+import com.elritia.terralis.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -66,7 +67,7 @@ object ClienteReportes {
             val datos = JSONObject()
                 .put("evento", evento)
                 .put("detalle", detalle)
-                .put("versionApp", "0.26")
+                .put("versionApp", BuildConfig.VERSION_NAME)
                 .put("android", Build.VERSION.RELEASE ?: "")
             enviar(Configuracion.URL_ESTADISTICA, datos)
         } catch (e: Throwable) {
@@ -81,7 +82,7 @@ object ClienteReportes {
      * Datos técnicos que ayudan a diagnosticar, sin identificar a nadie.
      */
     private fun JSONObject.conDatosDelTelefono(): JSONObject =
-        put("versionApp", "0.26")
+        put("versionApp", BuildConfig.VERSION_NAME)
             .put("modelo", "${Build.MANUFACTURER} ${Build.MODEL}")
             .put("android", Build.VERSION.RELEASE ?: "")
 

@@ -18,7 +18,7 @@ class RejillaCapa(private val elementos: List<ElementoMapa>) {
             val hastaY = elemento.maxLat / LADO
             // The product is taken as a Long so that very wide elements cannot overflow Int.
             val celdas = (hastaX - desdeX + 1).toLong() * (hastaY - desdeY + 1)
-            if (celdas > MAXIMO_CASILLAS.toLong()) {
+            if (celdas > MAXIMO_CASILLAS) {
                 grandes += indice
             } else {
                 for (x in desdeX..hastaX) {

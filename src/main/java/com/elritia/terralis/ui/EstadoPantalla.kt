@@ -6,6 +6,7 @@ import com.elritia.terralis.domain.Comuna
 import com.elritia.terralis.domain.Destino
 import com.elritia.terralis.domain.IconoUsuario
 import com.elritia.terralis.domain.LimitesMapa
+import com.elritia.terralis.domain.MotorAlertas
 import com.elritia.terralis.domain.PuntoGuardado
 import com.elritia.terralis.domain.SeguimientoDestino
 import com.elritia.terralis.domain.Ubicacion
@@ -26,7 +27,7 @@ data class EstadoPantalla(
     // --- Configuración ---
     val siguiendo: Boolean = false,
     val icono: IconoUsuario = IconoUsuario.TRIANGULO,
-    val umbralM: Double = 300.0,
+    val umbralM: Double = MotorAlertas.UMBRAL_POR_DEFECTO_M,
     val avisosActivos: Boolean = true,
     val estadisticasActivas: Boolean = true,
     val modoAvion: Boolean = false,

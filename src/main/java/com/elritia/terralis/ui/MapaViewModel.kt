@@ -62,7 +62,7 @@ class MapaViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Qué está haciendo la app en este instante, para el cartón de carga.
      *  El valor es la etapa misma; se vacía cuando ya no hay nada que leer. */
-    private val etapaCarga = MutableStateFlow("Leyendo las divisiones descargadas")
+    private val etapaCarga = MutableStateFlow(ETAPA_DIVISIONES)
 
     /**
      * Preferencias funcionales. Se guardan en disco, pero el archivo en sí no se

@@ -85,15 +85,15 @@ class ZonasViewModel(app: Application) : AndroidViewModel(app) {
         }
         // The bundled region always comes first, so a local copy with the same code is left out to
         // avoid showing it twice.
-        val lista = listOf(zonaIncluida()) + locales.filterNot { it.codigo == "region-del-maule" }.sortedWith(COMPARADOR_ZONAS)
+        val lista = listOf(zonaIncluida()) + locales.filterNot { it.codigo == CODIGO_INCLUIDO }.sortedWith(COMPARADOR_ZONAS)
         _estado.value = EstadoZonas(zonas = lista, espacioUsadoBytes = locales.sumOf { it.bytes })
     }
 
     /** La región que viene con la app: siempre instalada. */
     private fun zonaIncluida() = ZonaEnLista(
-        codigo = "region-del-maule",
-        nombre = "Región del Maule",
-        comunas = 30,
+        codigo = CODIGO_INCLUIDO,
+        nombre = REGION_INCLUIDA,
+        comunas = COMUNAS_INCLUIDAS,
         bytes = 0,
         estado = EstadoZona.Instalada,
         incluidaEnLaApp = true,
@@ -119,7 +119,7 @@ class ZonasViewModel(app: Application) : AndroidViewModel(app) {
     /** Reúne el catálogo del servidor con lo instalado en una sola lista para mostrar. */
     private fun combinar() {
         val locales = Almacen.instaladas(getApplication()).associateBy { it.name }
-        val remotas = catalogo.filterNot { it.codigo == "region-del-maule" }.map { remota ->
+        val remotas = catalogo.filterNot { it.codigo == CODIGO_INCLUIDO }.map { remota ->
             val local = locales[remota.codigo]
             val info = local?.let { leerInfo(it) }
             // Se guarda el nombre que entrega el servidor para usarlo cuando no haya red.
@@ -148,7 +148,7 @@ class ZonasViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Instaladas que el servidor ya no ofrece: se muestran igual, como instaladas.
         val sinCatalogo = locales.keys
-            .filterNot { it == "region-del-maule" || catalogo.any { c -> c.codigo == it } }
+            .filterNot { it == CODIGO_INCLUIDO || catalogo.any { c -> c.codigo == it } }
             .map { codigo ->
                 val dir = locales.getValue(codigo)
                 val info = leerInfo(dir)
@@ -234,7 +234,7 @@ class ZonasViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Nombre para mostrar cuando no se alcanza el servidor. */
-    private fun nombreSinConexion(dir: File, info: org.json.JSONObject?): String =
+    private fun nombreSinConexion(dir: File, info: JSONObject?): String =
         Nombres.propio(
             Almacen.nombreGuardado(dir)
                 ?: info?.optString("nombre")?.takeIf { it.isNotBlank() }
@@ -246,7 +246,7 @@ class ZonasViewModel(app: Application) : AndroidViewModel(app) {
      * comunas wins when positive. Otherwise unidades is used, and optInt gives 0 when it is
      * absent. For example, {"comunas":0,"unidades":12} gives 12.
      */
-    private fun unidadesDe(info: org.json.JSONObject?): Int =
+    private fun unidadesDe(info: JSONObject?): Int =
         info?.optInt("comunas")?.takeIf { it > 0 }
             ?: info?.optInt("unidades")
             ?: 0
@@ -255,8 +255,8 @@ class ZonasViewModel(app: Application) : AndroidViewModel(app) {
      * A missing or malformed info.json gives null, and callers then fall back to the folder name
      * and 0 units.
      */
-    private fun leerInfo(dir: File): org.json.JSONObject? = runCatching {
-        org.json.JSONObject(File(dir, "info.json").readText())
+    private fun leerInfo(dir: File): JSONObject? = runCatching {
+        JSONObject(File(dir, "info.json").readText())
     }.getOrNull()
 
     /** Indica si hay servidor configurado. */

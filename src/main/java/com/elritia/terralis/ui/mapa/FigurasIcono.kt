@@ -18,8 +18,8 @@ internal object FigurasIcono {
         val contorno = Path()
         val detalle = Path()
         val s = tamanoPx
-        // Only AUTO, BUS, BICICLETA and BARCO set this. For the other icons recortar is null even
-        // though detalle is always created.
+        // Only AUTO, BUS, BICICLETA and BARCO set this. For the other icons the figure's detalle is
+        // null even though its Path is always created.
         var usaDetalle = false
 
         when (icono) {

@@ -262,7 +262,7 @@ fun MapaCanvas(
         val pasoLon = paso * mppTrazado / (METROS_POR_GRADO * cosLat)
         // The anchor snaps to the grid, so small moves of the centre keep the same key; latitude
         // stays within ±85.05.
-        val anclaLat = (Math.round(centro.latitud / pasoLat) * pasoLat).coerceIn(-85.05, 85.05)
+        val anclaLat = (Math.round(centro.latitud / pasoLat) * pasoLat).coerceIn(-Proyeccion.LATITUD_MAXIMA, Proyeccion.LATITUD_MAXIMA)
         val anclaLon = Math.round(centro.longitud / pasoLon) * pasoLon
 
         // Data enters the key by identity, so a new list instance forces a rebuild even with equal
@@ -380,7 +380,7 @@ fun MapaCanvas(
             colocador.ronda = ronda
 
             // Region names appear only when zoomed out to 220 m/px or more.
-            if (mpp >= 220.0) {
+            if (mpp >= PaletaMapa.ESCALA_REGIONAL_MPP) {
                 dibujarEtiquetasRegionales(contornos.regiones, proyeccion, medidor, colocador)
             }
 
@@ -471,7 +471,7 @@ internal suspend fun construirDibujo(
         contexto.ensureActive()
         // Same 250 m/px cut as dibujarMundoAlrededor, raised by the largest stretch, so the world
         // is prepared whenever some zoom inside this step would draw it.
-        if (TOPE_ESCALON * mppTrazado >= 250.0) {
+        if (TOPE_ESCALON * mppTrazado >= MUNDO_DESDE_MPP) {
             prepararMundo(mapaBase, lienzo)
             if (trazos.isNotEmpty()) {
                 cache.trazo("silueta-descargado") {
@@ -505,7 +505,7 @@ private fun DrawScope.dibujarMundoAlrededor(
     lienzo: Lienzo,
     trazos: List<Pair<Comuna, Path>>,
 ) {
-    if (mapaBase == null || lienzo.mpp < 250.0) return
+    if (mapaBase == null || lienzo.mpp < MUNDO_DESDE_MPP) return
     // Without commune paths there is nothing to cut out, so the whole world is drawn.
     if (trazos.isEmpty()) {
         dibujarMundo(mapaBase, lienzo)

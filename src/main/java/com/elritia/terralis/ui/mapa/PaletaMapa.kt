@@ -61,7 +61,7 @@ object PaletaMapa {
   private fun matizDeRegion(region: String): Float {
     if (region.isBlank()) return 176f
     // hash % 7 gives 0..6, so the hues are 140, 152, ... up to 212.
-    return 140f + (hash(region) % 7) * 12f
+    return MATIZ_VERDE + (hash(region) % 7) * 12f
   }
 
   /** Borde de comuna: pleno de cerca, tenue en escala regional. */
@@ -103,7 +103,7 @@ object PaletaMapa {
   private fun matizDe(comuna: Comuna): Float =
     MATIZ_PROVINCIA[comuna.provincia]
       ?: if (comuna.provincia.isBlank()) 176f
-      else 140f + (hash(comuna.provincia) % 7) * 12f
+      else MATIZ_VERDE + (hash(comuna.provincia) % 7) * 12f
 
   private fun hash(texto: String): Int = texto.hashCode().let { if (it < 0) -it else it }
 }
