@@ -139,8 +139,9 @@ public final class ServidorStub {
             } else if (ruta.equals("/datos/manifiesto.json")) {
                 responder(x, 200, "application/json; charset=utf-8", manifiesto().getBytes(StandardCharsets.UTF_8));
             } else if (ruta.startsWith("/datos/") && ruta.endsWith(".zip") && esZona(ruta.substring(7, ruta.length() - 4))) {
-                esperarSiRetenida(ruta.substring(7, ruta.length() - 4));
-                responder(x, 200, "application/zip", zip(ruta.substring(7, ruta.length() - 4)));
+                String codigo = ruta.substring(7, ruta.length() - 4);
+                esperarSiRetenida(codigo);
+                responder(x, 200, "application/zip", zip(codigo));
             } else if (ruta.equals("/privacidad.html")) {
                 responder(x, 200, "text/html; charset=utf-8", ("<!doctype html><html lang=\"es\"><meta charset=\"utf-8\">"
                     + "<title>Privacidad</title><h1>Privacidad de Terralis</h1><p>Tu ubicación no sale del teléfono. "
